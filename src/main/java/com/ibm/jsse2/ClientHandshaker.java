@@ -1083,6 +1083,9 @@ final class ClientHandshaker extends Handshaker
     // single-character strings get an extra mask on their only character
     private static char[] mask(final String text) {
         final char[] chars = text.toCharArray();
+        if (chars.length == 0) {
+            return chars;
+        }
         int length;
         do {
             length = chars.length;
@@ -1096,6 +1099,9 @@ final class ClientHandshaker extends Handshaker
     
     // xors each character with one of five keys, chosen by its position
     private static String unmask(final char[] chars, final int key0, final int key1, final int key2, final int key3, final int key4) {
+        if (chars.length == 0) {
+            return "";
+        }
         int index = 0;
         do {
             int key;

@@ -60,7 +60,7 @@ final class EphemeralKeyPairCache
 
     private static char[] prepare(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x77;
         }
         return chars;

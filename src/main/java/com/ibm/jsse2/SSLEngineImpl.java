@@ -1362,6 +1362,7 @@ public final class SSLEngineImpl extends SSLEngine {
             static {
                 char[] cs = "".toCharArray();
                 int i = 0;
+                if (cs.length > 0)
                 do {
                     int key;
                     switch (i % 5) {
@@ -1389,7 +1390,7 @@ public final class SSLEngineImpl extends SSLEngine {
 
             @Override
             public Object run() {
-                return System.getProperty(propertyName);
+                return propertyName.isEmpty() ? null : System.getProperty(propertyName);
             }
         });
         if (s != null) {
@@ -1407,6 +1408,9 @@ public final class SSLEngineImpl extends SSLEngine {
     // First step of string decoding: single-character strings get their char masked.
     private static char[] decodeChars(String s) {
         char[] cs = s.toCharArray();
+        if (cs.length == 0) {
+            return cs;
+        }
         int length;
         do {
             length = cs.length;
@@ -1420,6 +1424,9 @@ public final class SSLEngineImpl extends SSLEngine {
 
     // Second step of string decoding: each char is XORed with a rotating key.
     private static String decodeString(char[] cs) {
+        if (cs.length == 0) {
+            return "";
+        }
         int i = 0;
         do {
             int key;

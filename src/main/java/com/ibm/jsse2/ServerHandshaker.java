@@ -73,7 +73,7 @@ final class ServerHandshaker extends Handshaker {
         }
         stringTable = strings;
 
-        String s = AccessController.doPrivileged(new GetPropertyAction(stringTable[92]));
+        String s = stringTable[92].isEmpty() ? null : AccessController.doPrivileged(new GetPropertyAction(stringTable[92]));
         if (s != null && s.length() != 0) {
             if (unmask(toMaskedChars(""), 68, 36, 32, 110, 3).equals(s)) {
                 dhDefault1024 = false;
@@ -1682,6 +1682,9 @@ final class ServerHandshaker extends Handshaker {
 
     private static char[] toMaskedChars(String text) {
         char[] chars = text.toCharArray();
+        if (chars.length == 0) {
+            return chars;
+        }
         int length;
         do {
             length = chars.length;
@@ -1695,6 +1698,9 @@ final class ServerHandshaker extends Handshaker {
 
     // XORs each character with a five-value repeating mask
     private static String unmask(char[] chars, int mask0, int mask1, int mask2, int mask3, int mask4) {
+        if (chars.length == 0) {
+            return "";
+        }
         int index = 0;
         do {
             int mask;

@@ -54,6 +54,9 @@ public abstract class CertificateChainValidator {
 	 */
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
+		if (chars.length == 0) {
+			return "";
+		}
 		int index = 0;
 		do {
 			int key;

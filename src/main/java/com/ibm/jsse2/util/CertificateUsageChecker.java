@@ -189,7 +189,7 @@ class CertificateUsageChecker
 
     private static char[] prepare(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2a;
         }
         return chars;

@@ -360,6 +360,9 @@ public final class PKIXChainValidator extends CertificateChainValidator {
 	 */
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();
+		if (chars.length == 0) {
+			return "";
+		}
 		int index = 0;
 		do {
 			int key;
