@@ -63,8 +63,8 @@ final class BulkCipher {
 
       if (iv == null && suite.ivSize != 0 
           && cipherMode == Cipher.DECRYPT_MODE 
-          && protocolVersion.v >= 
-            ProtocolVersion.TLS11.v) {
+          && protocolVersion.number >= 
+            ProtocolVersion.TLS11.number) {
         iv = zeroIv(suite.ivSize);
       }
       this.paramSpec = iv;
@@ -91,8 +91,8 @@ final class BulkCipher {
       blockSize = cipher.getBlockSize();
       if (blockSize == 1) blockSize = 0;
 
-      if ( protocolVersion.v >= 
-        ProtocolVersion.TLS11.v 
+      if ( protocolVersion.number >= 
+        ProtocolVersion.TLS11.number 
           && isGcm(cipher) ) {
         sequence = new SequenceNumber();
       }
@@ -146,8 +146,8 @@ final class BulkCipher {
 
     try {
       if (blockSize != 0) {
-        if (protocolVersion.v >= 
-            ProtocolVersion.TLS11.v) {
+        if (protocolVersion.number >= 
+            ProtocolVersion.TLS11.number) {
           byte[] iv = new byte[blockSize];
           random.nextBytes(iv);
           System.arraycopy(buf, pos, buf, pos + iv.length, contentLen);
@@ -192,8 +192,8 @@ final class BulkCipher {
       int pos = buf.position();
 
       if (blockSize != 0) {
-        if (protocolVersion.v >= 
-            ProtocolVersion.TLS11.v) {
+        if (protocolVersion.number >= 
+            ProtocolVersion.TLS11.number) {
           byte[] iv = new byte[blockSize];
           random.nextBytes(iv);
 
@@ -342,8 +342,8 @@ final class BulkCipher {
         outLen = checkPadding( buf, pos, outLen, cipherOverhead, blockSize,
             protocolVersion );
 
-        if (protocolVersion.v >= 
-            ProtocolVersion.TLS11.v) {
+        if (protocolVersion.number >= 
+            ProtocolVersion.TLS11.number) {
           if (outLen < blockSize) {
             throw new BadPaddingException( strings[27]);
           }
@@ -399,8 +399,8 @@ final class BulkCipher {
         outLen = checkPaddingBuffer( buf, cipherOverhead, blockSize,
             protocolVersion );
 
-        if (protocolVersion.v >= 
-            ProtocolVersion.TLS11.v) {
+        if (protocolVersion.number >= 
+            ProtocolVersion.TLS11.number) {
           if (outLen < blockSize) {
             throw new BadPaddingException( strings[27]);
           }
@@ -423,6 +423,7 @@ final class BulkCipher {
             buf.limit(tmpLim - blockSize);
           }
           buf.position( buf.limit() );
+          outLen -= blockSize;
         }
       }
 
@@ -544,8 +545,8 @@ final class BulkCipher {
         padlen + 1, (byte) (padlen & 0xFF) );
     int numBytesReplaced = matchArray[0];
 
-    if (protocolVersion.v >= 
-        ProtocolVersion.TLS10.v) {
+    if (protocolVersion.number >= 
+        ProtocolVersion.TLS10.number) {
       if (numBytesReplaced != 0) {
         throw new BadPaddingException( strings[6]);
       }
@@ -593,8 +594,8 @@ final class BulkCipher {
         (byte) (padlen & 0xFF) );
     int numBytesReplaced = matchArray[0];
 
-    if (protocolVersion.v >= 
-        ProtocolVersion.TLS10.v) {
+    if (protocolVersion.number >= 
+        ProtocolVersion.TLS10.number) {
       if (numBytesReplaced != 0) {
         throw new BadPaddingException( strings[6]);
       }
@@ -617,7 +618,7 @@ final class BulkCipher {
     }
   }
 
-  void close() {
+  void dispose() {
     try {
       if (cipher != null) {
         cipher.doFinal();
@@ -652,8 +653,8 @@ final class BulkCipher {
     } else {
       int remaining = overhead + 1;
       if (remaining < blockSize) remaining = blockSize;
-      if (protocolVersion.v >= 
-          ProtocolVersion.TLS11.v) {
+      if (protocolVersion.number >= 
+          ProtocolVersion.TLS11.number) {
         remaining += blockSize;
       }
       return accumulatedLim >= remaining;
