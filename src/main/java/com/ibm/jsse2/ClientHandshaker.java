@@ -84,8 +84,8 @@ final class ClientHandshaker extends Handshaker
         }
     }
     
-    ClientHandshaker(final ClientHelloParams params, final CipherSuiteList suites, final ProtocolList protocols, final ProtocolVersion version, final boolean client, final boolean clientAuth) {
-        super(params, suites, protocols, true, true);
+    ClientHandshaker(final SSLEngineImpl engine, final ContextParameters context, final ProtocolList protocols, final ProtocolVersion version, final boolean client, final boolean clientAuth) {
+        super(engine, context, protocols, true, true);
         this.clientAuth = clientAuth;
     }
     
@@ -105,19 +105,19 @@ final class ClientHandshaker extends Handshaker
             }
             case 11: {
                 if (this.keyExchangeType == CipherSuite.KeyExchange.K_DH_ANON || this.keyExchangeType == CipherSuite.KeyExchange.K_ECDH_ANON || this.keyExchangeType == CipherSuite.KeyExchange.K_KRB5 || this.keyExchangeType == CipherSuite.KeyExchange.K_KRB5_EXPORT) {
-                    this.conn.fatal((byte)10, ClientHandshaker.s[78]);
+                    this.connection.fatal((byte)10, ClientHandshaker.s[78]);
                 }
-                if (this.delegateTasks) {
+                if (this.delegatedMode) {
                     final CertificateMessage certificateMessage = new CertificateMessage(this.input);
                     final X509Certificate[] certificates = certificateMessage.getCertificates();
                     if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[1])) {
                         certificateMessage.print(System.out);
                     }
                     if (certificates.length == 0) {
-                        this.conn.fatal((byte)42, ClientHandshaker.s[47]);
+                        this.connection.fatal((byte)42, ClientHandshaker.s[47]);
                     }
-                    if (this.protocolVersion.value == 771 && !this.checkSignatureAlgorithms(certificates)) {
-                        this.conn.fatal((byte)42, ClientHandshaker.s[50]);
+                    if (this.protocolVersion.number == 771 && !this.checkSignatureAlgorithms(certificates)) {
+                        this.connection.fatal((byte)42, ClientHandshaker.s[50]);
                     }
                     final CertVerifyTask certVerifyTask = new CertVerifyTask(certificates);
                     this.tasks.put(ClientHandshaker.s[76], certVerifyTask);
@@ -128,21 +128,21 @@ final class ClientHandshaker extends Handshaker
                             digest = md.digest(certificates[0].getEncoded());
                         }
                         catch (CertificateEncodingException ex) {
-                            this.conn.fatal((byte)40, ClientHandshaker.s[48]);
+                            this.connection.fatal((byte)40, ClientHandshaker.s[48]);
                         }
                         if (this.clientAuth) {
-                            if (this.conn.getServerCertHash() == null || !MessageDigest.isEqual(this.conn.getServerCertHash(), digest)) {
-                                this.conn.fatal((byte)40, ClientHandshaker.s[51]);
+                            if (this.connection.getServerCertHash() == null || !MessageDigest.isEqual(this.connection.getServerCertHash(), digest)) {
+                                this.connection.fatal((byte)40, ClientHandshaker.s[51]);
                             }
                         }
                         else {
-                            this.conn.setServerCertHash(digest);
+                            this.connection.setServerCertHash(digest);
                         }
                     }
                     this.session.setPeerCertificates(certificates);
                     this.serverPublicKey = certificates[0].getPublicKey();
                     if (Debug.isOn(ClientHandshaker.s[5])) {
-                        Debug.println(Debug.COMPONENT, ClientHandshaker.s[86]);
+                        Debug.println(Debug.logger, ClientHandshaker.s[86]);
                     }
                     break;
                 }
@@ -167,7 +167,7 @@ final class ClientHandshaker extends Handshaker
                             break;
                         }
                         catch (GeneralSecurityException ex2) {
-                            this.throwSSLException(ClientHandshaker.s[83], ex2);
+                            this.fatal(ClientHandshaker.s[83], ex2);
                             break;
                         }
                     }
@@ -178,7 +178,7 @@ final class ClientHandshaker extends Handshaker
                             break;
                         }
                         catch (GeneralSecurityException ex3) {
-                            this.throwSSLException(ClientHandshaker.s[83], ex3);
+                            this.fatal(ClientHandshaker.s[83], ex3);
                             break;
                         }
                     }
@@ -188,7 +188,7 @@ final class ClientHandshaker extends Handshaker
                             break;
                         }
                         catch (GeneralSecurityException ex4) {
-                            this.throwSSLException(ClientHandshaker.s[83], ex4);
+                            this.fatal(ClientHandshaker.s[83], ex4);
                             break;
                         }
                     }
@@ -204,7 +204,7 @@ final class ClientHandshaker extends Handshaker
                             break;
                         }
                         catch (GeneralSecurityException ex5) {
-                            this.throwSSLException(ClientHandshaker.s[83], ex5);
+                            this.fatal(ClientHandshaker.s[83], ex5);
                             break;
                         }
                     }
@@ -218,12 +218,13 @@ final class ClientHandshaker extends Handshaker
                 if (this.keyExchangeType == CipherSuite.KeyExchange.K_DH_ANON || this.keyExchangeType == CipherSuite.KeyExchange.K_ECDH_ANON) {
                     throw new SSLHandshakeException(ClientHandshaker.s[80]);
                 }
-                if (this.protocolVersion.value >= ProtocolVersion.TLS12.value) {
+                this.certRequest = new CertificateRequestMessage(this.input, this.protocolVersion);
+                if (this.protocolVersion.number >= ProtocolVersion.TLS12.number) {
                     final Collection requested = this.certRequest.getSignatureAlgorithms();
                     if (requested == null || requested.isEmpty()) {
                         throw new SSLHandshakeException(ClientHandshaker.s[77]);
                     }
-                    final Collection supported = SignatureAlgorithms.getSupported(this.algorithmConstraints, requested);
+                    final Collection supported = SignatureAlgorithms.getSupported(this.supportedAlgorithms, requested);
                     if (supported.isEmpty()) {
                         throw new SSLHandshakeException(ClientHandshaker.s[85]);
                     }
@@ -265,12 +266,12 @@ final class ClientHandshaker extends Handshaker
             serverHelloMessage.print(System.out);
         }
         if (serverHelloMessage.cipherSuite.keyExchange == CipherSuite.KeyExchange.K_DH_ANON || serverHelloMessage.cipherSuite.keyExchange == CipherSuite.KeyExchange.K_ECDH_ANON) {
-            final X509TrustManager trustManager = this.sslContext.getX509TrustManager();
+            final X509TrustManager trustManager = this.sslContext.getTrustManager();
             if (trustManager instanceof DummyX509TrustManager) {
                 throw new SSLHandshakeException(ClientHandshaker.s[43] + serverHelloMessage.cipherSuite);
             }
             final String name = serverHelloMessage.cipherSuite.keyExchange.name;
-            if (!this.delegateTasks) {
+            if (!this.delegatedMode) {
                 try {
                     trustManager.checkServerTrusted(null, name);
                 }
@@ -283,12 +284,12 @@ final class ClientHandshaker extends Handshaker
             }
             if (ClientHandshaker.verifyCertChanges) {
                 if (this.clientAuth) {
-                    if (this.conn.getServerCertHash() != null) {
-                        this.conn.fatal((byte)40, ClientHandshaker.s[24]);
+                    if (this.connection.getServerCertHash() != null) {
+                        this.connection.fatal((byte)40, ClientHandshaker.s[24]);
                     }
                 }
                 else {
-                    this.conn.setServerCertHash(null);
+                    this.connection.setServerCertHash(null);
                 }
             }
         }
@@ -298,35 +299,35 @@ final class ClientHandshaker extends Handshaker
         }
         this.handshakeHash.setVersion(version);
         this.setVersion(version);
-        this.serverRandom = serverHelloMessage.serverRandom;
+        this.serverRandom = serverHelloMessage.random;
         if (!this.isNegotiable(serverHelloMessage.cipherSuite)) {
-            this.conn.fatal((byte)47, ClientHandshaker.s[42] + serverHelloMessage.cipherSuite);
+            this.connection.fatal((byte)47, ClientHandshaker.s[42] + serverHelloMessage.cipherSuite);
         }
         this.setCipherSuite(serverHelloMessage.cipherSuite);
-        if (this.protocolVersion.value >= ProtocolVersion.TLS12.value) {
+        if (this.protocolVersion.number >= ProtocolVersion.TLS12.number) {
             this.handshakeHash.setPrfHashAlgorithm(this.cipherSuite.prf.getHashAlgorithm());
         }
         if (serverHelloMessage.compressionMethod != 0) {
-            this.conn.fatal((byte)47, ClientHandshaker.s[35] + serverHelloMessage.compressionMethod);
+            this.connection.fatal((byte)47, ClientHandshaker.s[35] + serverHelloMessage.compressionMethod);
         }
         if (!this.clientAuth) {
             final boolean secure = this.checkRenegotiationInfo(serverHelloMessage);
-            this.conn.setSecureRenegotiation(secure);
+            this.connection.setSecureRenegotiation(secure);
             if (!secure) {
-                if (this.secureRenegotiationMode == 1 || this.secureRenegotiationMode == 3) {
-                    this.conn.fatal((byte)40, ClientHandshaker.s[29]);
+                if (this.renegotiationStatus == 1 || this.renegotiationStatus == 3) {
+                    this.connection.fatal((byte)40, ClientHandshaker.s[29]);
                 }
                 else if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[1])) {
                     System.out.println(ClientHandshaker.s[23]);
                 }
             }
         }
-        else if (this.conn.isSecureRenegotiation()) {
+        else if (this.connection.isSecureRenegotiation()) {
             this.verifyRenegotiation((HandshakeMessage)serverHelloMessage);
         }
-        else if (this.legacyRenegotiationMode == 1) {
+        else if (this.clientAuthStatus == 1) {
             if (serverHelloMessage.extensions.get(ExtensionType.RENEGOTIATION_INFO) != null) {
-                this.conn.fatal((byte)40, ClientHandshaker.s[38]);
+                this.connection.fatal((byte)40, ClientHandshaker.s[38]);
             }
             if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[1])) {
                 System.out.println(ClientHandshaker.s[31]);
@@ -336,12 +337,12 @@ final class ClientHandshaker extends Handshaker
             if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[1])) {
                 System.out.println(ClientHandshaker.s[26]);
             }
-            if (this.protocolVersion.value >= ProtocolVersion.TLS10.value) {
-                this.conn.warning((byte)100);
-                this.conn.fatal((byte)40, ClientHandshaker.s[41]);
+            if (this.protocolVersion.number >= ProtocolVersion.TLS10.number) {
+                this.connection.warning((byte)100);
+                this.connection.fatal((byte)40, ClientHandshaker.s[41]);
             }
             else {
-                this.conn.fatal((byte)40, ClientHandshaker.s[41]);
+                this.connection.fatal((byte)40, ClientHandshaker.s[41]);
             }
         }
         if (this.session != null) {
@@ -354,14 +355,14 @@ final class ClientHandshaker extends Handshaker
                 if (this.protocolVersion != sessionVersion) {
                     throw new SSLProtocolException(ClientHandshaker.s[28]);
                 }
-                this.resumingSession = true;
+                this.resumed = true;
                 this.state = 19;
-                if (this.delegateTasks) {
-                    final MasterSecretTask masterSecretTask = new MasterSecretTask(this.session.getMasterSecret());
+                if (this.delegatedMode) {
+                    final ChangeCipherSpecTaskHolder masterSecretTask = new ChangeCipherSpecTaskHolder(this.session.getMasterSecret());
                     this.tasks.put(ClientHandshaker.s[22], masterSecretTask);
-                    this.engineState = 19;
+                    this.phase = 19;
                     if (Debug.isOn(ClientHandshaker.s[5])) {
-                        Debug.println(Debug.COMPONENT, ClientHandshaker.s[37]);
+                        Debug.println(Debug.logger, ClientHandshaker.s[37]);
                     }
                 }
                 else {
@@ -377,7 +378,7 @@ final class ClientHandshaker extends Handshaker
                 throw new SSLException(ClientHandshaker.s[40]);
             }
         }
-        this.session = new SSLSessionImpl(this.protocolVersion, this.cipherSuite, this.getLocalSignatureAlgorithms(), serverHelloMessage.sessionId, this.conn.getPeerHost(), this.conn.getPeerPort());
+        this.session = new SSLSessionImpl(this.protocolVersion, this.cipherSuite, this.getLocalSignatureAlgorithms(), serverHelloMessage.sessionId, this.connection.getPeerHost(), this.connection.getPeerPort());
         if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[1])) {
             System.out.println(ClientHandshaker.s[33] + this.cipherSuite);
         }
@@ -388,7 +389,7 @@ final class ClientHandshaker extends Handshaker
             rsaKeyExchangeMessage.print(System.out);
         }
         if (!rsaKeyExchangeMessage.verify(this.serverPublicKey, this.clientRandom, this.serverRandom)) {
-            this.conn.fatal((byte)40, ClientHandshaker.s[56]);
+            this.connection.fatal((byte)40, ClientHandshaker.s[56]);
         }
         this.ephemeralPublicKey = rsaKeyExchangeMessage.getPublicKey();
     }
@@ -397,11 +398,11 @@ final class ClientHandshaker extends Handshaker
         if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[1])) {
             dhKeyExchangeMessage.print(System.out);
         }
-        if (this.delegateTasks) {
+        if (this.delegatedMode) {
             final DhKeyTask dhKeyTask = new DhKeyTask(dhKeyExchangeMessage.getModulus(), dhKeyExchangeMessage.getBase());
             this.tasks.put(ClientHandshaker.s[57], dhKeyTask);
             if (Debug.isOn(ClientHandshaker.s[5])) {
-                Debug.println(Debug.COMPONENT, ClientHandshaker.s[58]);
+                Debug.println(Debug.logger, ClientHandshaker.s[58]);
             }
         }
         else {
@@ -415,11 +416,11 @@ final class ClientHandshaker extends Handshaker
             ecdhKeyExchangeMessage.print(System.out);
         }
         final ECPublicKey ecPublicKey = ecdhKeyExchangeMessage.getPublicKey();
-        if (this.delegateTasks) {
+        if (this.delegatedMode) {
             final EcKeyTask ecKeyTask = new EcKeyTask(ecPublicKey.getParams(), this.sslContext.getSecureRandom());
             this.tasks.put(ClientHandshaker.s[55], ecKeyTask);
             if (Debug.isOn(ClientHandshaker.s[5])) {
-                Debug.println(Debug.COMPONENT, ClientHandshaker.s[54]);
+                Debug.println(Debug.logger, ClientHandshaker.s[54]);
             }
         }
         else {
@@ -432,7 +433,7 @@ final class ClientHandshaker extends Handshaker
         if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[1])) {
             serverHelloDoneMessage.print(System.out);
         }
-        this.input.digestNow();
+        this.input.reset();
         PrivateKey privateKey = null;
         if (this.certRequest != null) {
             final X509ExtendedKeyManager keyManager = this.sslContext.getX509KeyManager();
@@ -468,14 +469,14 @@ final class ClientHandshaker extends Handshaker
             final int size = list.size();
             if (size != 0) {
                 final String[] array = list.toArray(new String[size]);
-                if (this.delegateTasks) {
+                if (this.delegatedMode) {
                     ClientAuthTask clientAuthTask = null;
                     try {
                         clientAuthTask = new ClientAuthTask(array, this.certRequest.getAuthorities());
                     }
                     catch (IOException ex) {
                         if (Debug.isOn(ClientHandshaker.s[5])) {
-                            Debug.print(Debug.COMPONENT, ex.toString());
+                            Debug.print(Debug.logger, ex.toString());
                             ex.printStackTrace();
                         }
                     }
@@ -488,7 +489,7 @@ final class ClientHandshaker extends Handshaker
                 }
             }
             CertificateMessage certificateMessage = null;
-            if (!this.delegateTasks) {
+            if (!this.delegatedMode) {
                 if (alias != null) {
                     final X509Certificate[] certificateChain = keyManager.getCertificateChain(alias);
                     if (certificateChain != null && certificateChain.length != 0 && certificateChain[0].getPublicKey() != null) {
@@ -499,11 +500,11 @@ final class ClientHandshaker extends Handshaker
                     }
                 }
                 if (certificateMessage == null) {
-                    if (this.protocolVersion.value >= ProtocolVersion.TLS10.value) {
+                    if (this.protocolVersion.number >= ProtocolVersion.TLS10.number) {
                         certificateMessage = new CertificateMessage(new X509Certificate[0]);
                     }
                     else {
-                        this.conn.warning((byte)41);
+                        this.connection.warning((byte)41);
                     }
                 }
                 if (certificateMessage != null) {
@@ -514,12 +515,12 @@ final class ClientHandshaker extends Handshaker
                 }
             }
         }
-        if (this.delegateTasks) {
+        if (this.delegatedMode) {
             final PremasterTask premasterTask = new PremasterTask();
             this.tasks.put(ClientHandshaker.s[14], premasterTask);
-            this.engineState = 14;
+            this.phase = 14;
             if (Debug.isOn(ClientHandshaker.s[5])) {
-                Debug.println(Debug.COMPONENT, ClientHandshaker.s[9]);
+                Debug.println(Debug.logger, ClientHandshaker.s[9]);
             }
             return;
         }
@@ -571,7 +572,7 @@ final class ClientHandshaker extends Handshaker
                 if (this.keyExchangeType == CipherSuite.KeyExchange.K_RSA || this.keyExchangeType == CipherSuite.KeyExchange.K_RSA_FIPS) {
                     publicKey = (this.serverKeyExchanged ? this.ephemeralPublicKey : this.serverPublicKey);
                 }
-                else if (this.serverPublicKey instanceof RSAPublicKey && CryptoUtil.getKeySize(this.serverPublicKey) <= 512) {
+                else if (this.serverPublicKey instanceof RSAPublicKey && CryptoUtil.keySize(this.serverPublicKey) <= 512) {
                     publicKey = this.serverPublicKey;
                 }
                 else {
@@ -622,12 +623,12 @@ final class ClientHandshaker extends Handshaker
                 throw new IOException(ClientHandshaker.s[8] + this.keyExchangeType);
             }
         }
-        this.calculateKeys(preMaster, null);
+        this.setPreMasterSecret(preMaster, null);
         if (privateKey != null) {
             CertificateVerifyMessage certificateVerifyMessage = null;
             try {
                 SignatureAlgorithms signatureAlgorithm = null;
-                if (this.protocolVersion.value >= ProtocolVersion.TLS12.value) {
+                if (this.protocolVersion.number >= ProtocolVersion.TLS12.number) {
                     signatureAlgorithm = SignatureAlgorithms.select(this.getPeerSignatureAlgorithms(), privateKey.getAlgorithm(), privateKey);
                     if (signatureAlgorithm == null) {
                         throw new SSLHandshakeException(ClientHandshaker.s[3]);
@@ -641,7 +642,7 @@ final class ClientHandshaker extends Handshaker
                 certificateVerifyMessage = new CertificateVerifyMessage(this.protocolVersion, this.handshakeHash, privateKey, this.session.getMasterSecret(), this.sslContext.getSecureRandom(), signatureAlgorithm);
             }
             catch (GeneralSecurityException ex3) {
-                this.conn.fatal((byte)40, ClientHandshaker.s[10], ex3);
+                this.connection.fatal((byte)40, ClientHandshaker.s[10], ex3);
             }
             if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[1])) {
                 certificateVerifyMessage.print(System.out);
@@ -649,7 +650,7 @@ final class ClientHandshaker extends Handshaker
             certificateVerifyMessage.send(this.output);
             this.output.digestNow();
         }
-        else if (this.protocolVersion.value >= ProtocolVersion.TLS12.value) {
+        else if (this.protocolVersion.number >= ProtocolVersion.TLS12.number) {
             this.handshakeHash.setCertVerifyHash(null);
         }
         this.sendFinished(false);
@@ -660,22 +661,22 @@ final class ClientHandshaker extends Handshaker
             finishedMessage.print(System.out);
         }
         final boolean verified = finishedMessage.verify(this.handshakeHash, 2, this.session.getMasterSecret());
-        this.conn.setServerVerifyData(finishedMessage.getVerifyData());
+        this.connection.setPeerVerifyData(finishedMessage.getVerifyData());
         if (!verified) {
-            this.conn.fatal((byte)47, ClientHandshaker.s[21]);
+            this.connection.fatal((byte)47, ClientHandshaker.s[21]);
         }
-        if (this.resumingSession) {
-            this.input.digestNow();
+        if (this.resumed) {
+            this.input.reset();
             this.sendFinished(true);
-            this.engineState = 20;
+            this.phase = 20;
         }
-        this.session.setLastAccessedTime(System.currentTimeMillis());
-        if (!this.resumingSession) {
-            if (this.session.isResumable()) {
+        this.session.setLastAccessed(System.currentTimeMillis());
+        if (!this.resumed) {
+            if (this.session.isRejoinable()) {
                 if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[19])) {
                     System.out.println(ClientHandshaker.s[18]);
                 }
-                ((SessionContext)this.sslContext.engineGetClientSessionContext()).put(this.session);
+                ((SessionContext)this.sslContext.engineGetClientSessionContext()).putSession(this.session);
             }
             else if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[19])) {
                 System.out.println(ClientHandshaker.s[20] + this.session);
@@ -685,23 +686,21 @@ final class ClientHandshaker extends Handshaker
     
     private void sendFinished(final boolean b) throws IOException {
         final FinishedMessage finishedMessage = new FinishedMessage(this.protocolVersion, this.handshakeHash, 1, this.session.getMasterSecret(), this.cipherSuite);
-        this.conn.setClientVerifyData(finishedMessage.getVerifyData());
+        this.connection.setVerifyData(finishedMessage.getVerifyData());
         this.sendChangeCipherAndFinish(finishedMessage, b);
         this.state = 19;
     }
     
     @Override
     HandshakeMessage getKickstartMessage() throws SSLException {
-        SessionContextHolder sessionId = SSLSessionImpl.NULL_SESSION.getSessionIdentifier();
-        EnabledCipherSuites suites = this.getActiveCipherSuites();
+        SessionId sessionId = SSLSessionImpl.nullSession.getSessionIdentifier();
+        CipherSuiteList suites = this.getActiveCipherSuites();
         this.negotiatedVersion = this.protocolVersion;
         final ClientHelloMessage clientHelloMessage = new ClientHelloMessage(this.sslContext.getSecureRandom(), this.protocolVersion, null, null);
-        this.requestExtensions = clientHelloMessage.extensions;
-        this.clientRandom = clientHelloMessage.clientRandom;
-        this.session = ((SessionContext)this.sslContext.engineGetClientSessionContext()).get(this.conn.getPeerHost(), this.conn.getPeerPort());
+        this.session = ((SessionContext)this.sslContext.engineGetClientSessionContext()).get(this.connection.getPeerHost(), this.connection.getPeerPort());
         if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[19])) {
             if (this.session != null) {
-                System.out.println(ClientHandshaker.s[69] + this.session + (this.session.isResumable() ? "" : ClientHandshaker.s[73]));
+                System.out.println(ClientHandshaker.s[69] + this.session + (this.session.isRejoinable() ? "" : ClientHandshaker.s[73]));
             }
             else {
                 System.out.println(ClientHandshaker.s[71]);
@@ -714,7 +713,7 @@ final class ClientHandshaker extends Handshaker
                 }
                 catch (SSLPeerUnverifiedException ex) {}
             }
-            if (this.session.isResumable()) {
+            if (this.session.isRejoinable()) {
                 final CipherSuite suite = this.session.getSuite();
                 final ProtocolVersion version = this.protocolVersion;
                 if (!this.isNegotiable(suite)) {
@@ -746,7 +745,7 @@ final class ClientHandshaker extends Handshaker
                     if (!this.clientAuth && suites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
                         resumeSuites.add(CipherSuite.EMPTY_RENEGOTIATION_INFO);
                     }
-                    suites = new EnabledCipherSuites(resumeSuites);
+                    suites = new CipherSuiteList(resumeSuites);
                 }
             }
             else {
@@ -763,7 +762,7 @@ final class ClientHandshaker extends Handshaker
                     remaining.add(cipherSuite);
                 }
             }
-            suites = new EnabledCipherSuites(remaining);
+            suites = new CipherSuiteList(remaining);
         }
         boolean b = false;
         final Iterator<CipherSuite> iterator2 = suites.getSuites().iterator();
@@ -780,8 +779,10 @@ final class ClientHandshaker extends Handshaker
             suites.restrict();
         }
         final ClientHelloMessage clientHelloMessage2 = new ClientHelloMessage(this.sslContext.getSecureRandom(), this.negotiatedVersion, sessionId, suites);
+        this.requestExtensions = clientHelloMessage2.extensions;
+        this.clientRandom = clientHelloMessage2.random;
         if (this.clientAuth) {
-            clientHelloMessage2.extensions.add(new RenegotiationExtension(this.conn.getClientVerifyData()));
+            clientHelloMessage2.extensions.add(new RenegotiationExtension(this.connection.getVerifyData()));
         }
         else if (!suites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
             clientHelloMessage2.extensions.add(RenegotiationExtension.EMPTY);
@@ -790,8 +791,8 @@ final class ClientHandshaker extends Handshaker
     }
     
     @Override
-    void reportAlert(final byte b) throws SSLProtocolException {
-        final String description = Alerts.getDescription(b);
+    void handshakeAlert(final byte b) throws SSLProtocolException {
+        final String description = AlertFactory.alertDescription(b);
         if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[1])) {
             System.out.println(ClientHandshaker.s[64] + description);
         }
@@ -804,12 +805,12 @@ final class ClientHandshaker extends Handshaker
         }
         final X509Certificate[] certificates = certificateMessage.getCertificates();
         if (certificates.length == 0) {
-            this.conn.fatal((byte)42, ClientHandshaker.s[47]);
+            this.connection.fatal((byte)42, ClientHandshaker.s[47]);
         }
-        if (this.protocolVersion.value == 771 && !this.checkSignatureAlgorithms(certificates)) {
-            this.conn.fatal((byte)42, ClientHandshaker.s[50]);
+        if (this.protocolVersion.number == 771 && !this.checkSignatureAlgorithms(certificates)) {
+            this.connection.fatal((byte)42, ClientHandshaker.s[50]);
         }
-        final X509TrustManager trustManager = this.sslContext.getX509TrustManager();
+        final X509TrustManager trustManager = this.sslContext.getTrustManager();
         try {
             String name;
             if (this.keyExchangeType == CipherSuite.KeyExchange.K_RSA_EXPORT && !this.serverKeyExchanged) {
@@ -818,7 +819,7 @@ final class ClientHandshaker extends Handshaker
             else {
                 name = this.keyExchangeType.name;
             }
-            final String identificationAlgorithm = this.conn.getIdentificationAlgorithm();
+            final String identificationAlgorithm = this.connection.getIdentificationAlgorithm();
             if (trustManager instanceof ExtendedTrustManager) {
                 ((ExtendedTrustManager)trustManager).checkServerTrusted(certificates.clone(), name);
             }
@@ -833,13 +834,13 @@ final class ClientHandshaker extends Handshaker
             final String message = ex.getMessage();
             if (message != null) {
                 if (message.contains(ClientHandshaker.s[49]) || message.contains(ClientHandshaker.s[52])) {
-                    this.conn.fatal((byte)45, ex);
+                    this.connection.fatal((byte)45, ex);
                 }
                 if (message.contains(ClientHandshaker.s[46])) {
-                    this.conn.fatal((byte)44, ex);
+                    this.connection.fatal((byte)44, ex);
                 }
             }
-            this.conn.fatal((byte)46, ex);
+            this.connection.fatal((byte)46, ex);
         }
         if (ClientHandshaker.verifyCertChanges) {
             final MessageDigest md = CryptoUtil.newDigest();
@@ -848,15 +849,15 @@ final class ClientHandshaker extends Handshaker
                 digest = md.digest(certificates[0].getEncoded());
             }
             catch (CertificateEncodingException ex2) {
-                this.conn.fatal((byte)40, ClientHandshaker.s[48]);
+                this.connection.fatal((byte)40, ClientHandshaker.s[48]);
             }
             if (this.clientAuth) {
-                if (this.conn.getServerCertHash() == null || !MessageDigest.isEqual(this.conn.getServerCertHash(), digest)) {
-                    this.conn.fatal((byte)40, ClientHandshaker.s[51]);
+                if (this.connection.getServerCertHash() == null || !MessageDigest.isEqual(this.connection.getServerCertHash(), digest)) {
+                    this.connection.fatal((byte)40, ClientHandshaker.s[51]);
                 }
             }
             else {
-                this.conn.setServerCertHash(digest);
+                this.connection.setServerCertHash(digest);
             }
         }
         this.session.setPeerCertificates(certificates);
@@ -875,16 +876,16 @@ final class ClientHandshaker extends Handshaker
             if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[1])) {
                 System.out.println(ClientHandshaker.s[63]);
             }
-            this.conn.fatal((byte)40, ClientHandshaker.s[63]);
+            this.connection.fatal((byte)40, ClientHandshaker.s[63]);
         }
         return b;
     }
     
     @Override
     ProtoSSLEngineResult.Status processTasks() throws IOException {
-        switch (this.engineState) {
+        switch (this.phase) {
             case 14: {
-                if (this.isTaskDone(ClientHandshaker.s[76]) && this.isTaskDone(ClientHandshaker.s[57]) && this.isTaskDone(ClientHandshaker.s[55]) && this.isTaskDone(ClientHandshaker.s[2]) && this.isTaskDone(ClientHandshaker.s[88])) {
+                if (this.hasPendingTask(ClientHandshaker.s[76]) && this.hasPendingTask(ClientHandshaker.s[57]) && this.hasPendingTask(ClientHandshaker.s[55]) && this.hasPendingTask(ClientHandshaker.s[2]) && this.hasPendingTask(ClientHandshaker.s[88])) {
                     CertificateMessage certificateMessage = null;
                     if (this.certRequest != null) {
                         final ClientAuthTask clientAuthTask = (ClientAuthTask)this.tasks.get(ClientHandshaker.s[2]);
@@ -893,11 +894,11 @@ final class ClientHandshaker extends Handshaker
                             certificateMessage = new CertificateMessage(certificates);
                             this.session.setLocalCertificates(certificates);
                         }
-                        else if (this.protocolVersion.value >= ProtocolVersion.TLS10.value) {
+                        else if (this.protocolVersion.number >= ProtocolVersion.TLS10.number) {
                             certificateMessage = new CertificateMessage(new X509Certificate[0]);
                         }
                         else {
-                            this.conn.warning((byte)41);
+                            this.connection.warning((byte)41);
                         }
                     }
                     HandshakeMessage keyExchangeMessage = null;
@@ -931,7 +932,7 @@ final class ClientHandshaker extends Handshaker
                     keyExchangeMessage.send(this.output);
                     this.output.digestNow();
                     this.output.flush();
-                    this.engineState = 16;
+                    this.phase = 16;
                     return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                 }
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -948,10 +949,10 @@ final class ClientHandshaker extends Handshaker
                         }
                         catch (GeneralSecurityException ex) {
                             if (Debug.isOn(ClientHandshaker.s[5])) {
-                                Debug.print(Debug.COMPONENT, ex.toString());
+                                Debug.print(Debug.logger, ex.toString());
                                 ex.printStackTrace();
                             }
-                            this.conn.fatal((byte)40, ClientHandshaker.s[10], ex);
+                            this.connection.fatal((byte)40, ClientHandshaker.s[10], ex);
                         }
                         if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[1])) {
                             certificateVerifyMessage.print(System.out);
@@ -959,11 +960,11 @@ final class ClientHandshaker extends Handshaker
                         certificateVerifyMessage.send(this.output);
                         this.output.digestNow();
                         this.output.flush();
-                        this.engineState = 15;
+                        this.phase = 15;
                         return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                     }
                 }
-                this.engineState = 15;
+                this.phase = 15;
             }
             case 15: {
                 final PremasterTask premasterTask2 = (PremasterTask)this.tasks.get(ClientHandshaker.s[14]);
@@ -973,7 +974,7 @@ final class ClientHandshaker extends Handshaker
                     }
                     case 1: {
                         this.sendFinished(false);
-                        this.engineState = 20;
+                        this.phase = 20;
                         return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                     }
                     case 2: {
@@ -1009,11 +1010,11 @@ final class ClientHandshaker extends Handshaker
         if (this.needsUnwrap()) {
             status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
         }
-        else if (this.getDelegatedTask() != null) {
+        else if (this.getHandshakeStatusTask() != null) {
             status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
         }
         else {
-            switch (this.engineState) {
+            switch (this.phase) {
                 case -1: {
                     status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                     break;
@@ -1039,7 +1040,7 @@ final class ClientHandshaker extends Handshaker
             }
         }
         if (Debug.isOn(ClientHandshaker.s[5])) {
-            Debug.println(Debug.COMPONENT, ClientHandshaker.s[44] + status + ClientHandshaker.s[45] + this.stateName(this.engineState));
+            Debug.println(Debug.logger, ClientHandshaker.s[44] + status + ClientHandshaker.s[45] + this.getPhaseName(this.phase));
         }
         return status;
     }
@@ -1162,7 +1163,7 @@ final class ClientHandshaker extends Handshaker
         @Override
         public void run() {
             if (this.status == 0) {
-                final X509TrustManager trustManager = ClientHandshaker.this.sslContext.getX509TrustManager();
+                final X509TrustManager trustManager = ClientHandshaker.this.sslContext.getTrustManager();
                 if (this.peerName == null) {
                     if (ClientHandshaker.this.keyExchangeType == CipherSuite.KeyExchange.K_RSA_EXPORT && !ClientHandshaker.this.serverKeyExchanged) {
                         this.peerName = CipherSuite.KeyExchange.K_RSA.name;
@@ -1177,24 +1178,24 @@ final class ClientHandshaker extends Handshaker
                 }
                 catch (CertificateException ex) {
                     if (Debug.isOn(CertVerifyTask.decoded[1])) {
-                        Debug.print(Debug.COMPONENT, ex.toString());
+                        Debug.print(Debug.logger, ex.toString());
                         ex.printStackTrace();
                     }
                     try {
                         final String message = ex.getMessage();
                         if (message != null) {
                             if (message.contains(CertVerifyTask.decoded[3]) || message.contains(CertVerifyTask.decoded[0])) {
-                                ClientHandshaker.this.conn.fatal((byte)45, ex);
+                                ClientHandshaker.this.connection.fatal((byte)45, ex);
                             }
                             if (message.contains(CertVerifyTask.decoded[2])) {
-                                ClientHandshaker.this.conn.fatal((byte)44, ex);
+                                ClientHandshaker.this.connection.fatal((byte)44, ex);
                             }
                         }
-                        ClientHandshaker.this.conn.fatal((byte)46, ex);
+                        ClientHandshaker.this.connection.fatal((byte)46, ex);
                     }
                     catch (IOException ex2) {
                         if (Debug.isOn(CertVerifyTask.decoded[1])) {
-                            Debug.print(Debug.COMPONENT, ex2.toString());
+                            Debug.print(Debug.logger, ex2.toString());
                             ex2.printStackTrace();
                         }
                     }
@@ -1273,7 +1274,7 @@ final class ClientHandshaker extends Handshaker
         PremasterTask() throws IOException {
             if (ClientHandshaker.this.keyExchangeType == CipherSuite.KeyExchange.K_RSA || ClientHandshaker.this.keyExchangeType == CipherSuite.KeyExchange.K_RSA_EXPORT) {
                 final PublicKey publicKey = ClientHandshaker.this.serverKeyExchanged ? ClientHandshaker.this.ephemeralPublicKey : ClientHandshaker.this.serverPublicKey;
-                this.keyExchange = new RsaClientKeyExchange(ClientHandshaker.this.protocolVersion, ClientHandshaker.this.protocols.helloVersion, ClientHandshaker.this.sslContext.getSecureRandom(), publicKey);
+                this.keyExchange = new RsaClientKeyExchange(ClientHandshaker.this.protocolVersion, ClientHandshaker.this.range.helloVersion, ClientHandshaker.this.sslContext.getSecureRandom(), publicKey);
             }
         }
         
@@ -1296,12 +1297,12 @@ final class ClientHandshaker extends Handshaker
                         this.failure = (IOException)new IOException(ex.getMessage()).initCause(ex);
                         this.status = 2;
                         if (ClientHandshaker.debugStream != null && Debug.isOn(PremasterTask.decoded[0])) {
-                            Debug.print(Debug.COMPONENT, PremasterTask.decoded[1]);
+                            Debug.print(Debug.logger, PremasterTask.decoded[1]);
                         }
                     }
                 }
                 if (preMaster != null) {
-                    ClientHandshaker.this.calculateKeys(preMaster, null);
+                    ClientHandshaker.this.setPreMasterSecret(preMaster, null);
                     this.status = 1;
                 }
             }

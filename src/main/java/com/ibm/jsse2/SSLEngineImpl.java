@@ -119,9 +119,9 @@ public final class SSLEngineImpl extends SSLEngine {
         state = cs_START;
         renegotiating = false;
 
-        readParams = BulkCipher.NULL;
+        readParams = BulkCipher.NULL_CIPHER;
         readEpoch = Epoch.NULL;
-        writeParams = BulkCipher.NULL;
+        writeParams = BulkCipher.NULL_CIPHER;
         writeEpoch = Epoch.NULL;
 
         enabledCipherSuites = CipherSuiteList.getDefault();
@@ -138,7 +138,7 @@ public final class SSLEngineImpl extends SSLEngine {
         inputRecord = new InputRecord(this);
         inputRecord.enableFormatChecks();
 
-        connectionState = new ConnectionState();
+        connectionState = new ConnectionState(this);
     }
 
     /*
@@ -185,7 +185,7 @@ public final class SSLEngineImpl extends SSLEngine {
 
         if (!serverMode && legacyHandshakeAllowed && !secReneg) {
             handshaker.endpointSuites = enabledCipherSuites.forInitialHandshake();
-        } else if (secReneg && enabledCipherSuites.contains(CipherSuite.RENEGOTIATION_SUITE)) {
+        } else if (secReneg && enabledCipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
             handshaker.endpointSuites = enabledCipherSuites.forRenegotiation();
         } else {
             handshaker.setEnabledCipherSuites(enabledCipherSuites);
@@ -542,7 +542,7 @@ public final class SSLEngineImpl extends SSLEngine {
                 if ((state != cs_HANDSHAKE && state != cs_RENEGOTIATE)
                         || !handshaker.sessionKeysCalculated() || renegotiating) {
                     sendAlert((byte) 10, strings[6] + state
-                            + strings[9] + handshaker.state);
+                            + strings[9] + (handshaker == null ? -1 : handshaker.state));
                 } else if (inputRecord.available() != 1 || inputRecord.read() != 1) {
                     sendAlert((byte) 10, strings[5]);
                 }
@@ -705,8 +705,8 @@ public final class SSLEngineImpl extends SSLEngine {
      * data was written and ProtocolFlags.verbose is set.
      */
     boolean isCipherReady(BulkCipher cipher, ProtocolVersion prot) {
-        return prot.value <= ProtocolVersion.TLS10.value
-                && cipher.isCBCMode() && !noDataWritten && ProtocolFlags.verbose;
+        return prot.number <= ProtocolVersion.TLS10.number
+                && cipher.isPadded() && !noDataWritten && ProtocolFlags.verbose;
     }
 
     void writeRecord(
@@ -862,7 +862,7 @@ public final class SSLEngineImpl extends SSLEngine {
     @Override
     public synchronized Runnable getDelegatedTask() {
         if (handshaker != null) {
-            return handshaker.getTask();
+            return handshaker.getHandshakeStatusTask();
         }
         return null;
     }
@@ -1009,8 +1009,8 @@ public final class SSLEngineImpl extends SSLEngine {
             String reason = strings[42] +
                     AlertFactory.alertDescription(description);
             if (handshakeException == null) {
-                handshakeException =
-                        AlertFactory.createException(description, reason);
+                sendAlert((byte) 10, reason,
+                        AlertFactory.createException(description, reason));
             }
 
             sendAlert((byte) 10, reason);
@@ -1092,7 +1092,7 @@ public final class SSLEngineImpl extends SSLEngine {
         clientAuthMode = flag ? (byte) 2 : (byte) 0;
         if (handshaker != null && handshaker instanceof ServerHandshaker
                 && !handshaker.activated()) {
-            ((ServerHandshaker) handshaker).setClientAuth(clientAuthMode);
+            ((ServerHandshaker) handshaker).setClientAuthMode(clientAuthMode);
         }
     }
 
@@ -1110,7 +1110,7 @@ public final class SSLEngineImpl extends SSLEngine {
         clientAuthMode = flag ? (byte) 1 : (byte) 0;
         if (handshaker != null && handshaker instanceof ServerHandshaker
                 && !handshaker.activated()) {
-            ((ServerHandshaker) handshaker).setClientAuth(clientAuthMode);
+            ((ServerHandshaker) handshaker).setClientAuthMode(clientAuthMode);
         }
     }
 

@@ -102,10 +102,10 @@ final class ServerHandshaker extends Handshaker {
         }
     }
 
-    ServerHandshaker(HandshakeParams handshakeParams, ConnectionState connection,
-            HandshakeIo handshakeIo, byte clientAuthMode, boolean resumingSession)
+    ServerHandshaker(SSLEngineImpl engine, ContextParameters context, ProtocolList protocols,
+            byte clientAuthMode, ProtocolVersion version, boolean initial, boolean resumingSession)
     {
-        super(handshakeParams, connection, handshakeIo, clientAuthMode != 0, false);
+        super(engine, context, protocols, clientAuthMode != 0, false);
         this.clientAuthMode = clientAuthMode;
         this.resumingSession = resumingSession;
     }
@@ -115,7 +115,7 @@ final class ServerHandshaker extends Handshaker {
     }
 
     @Override
-    void handleRecord(byte handshakeType, int bytesRemaining)
+    void handleMessage(byte handshakeType, int bytesRemaining)
         throws IOException
     {
         if ( (state >= handshakeType) &&
@@ -156,13 +156,13 @@ final class ServerHandshaker extends Handshaker {
         case 16:
         {
             SecretKey preMasterSecret;
-            switch ( keyExchange )
+            switch ( keyExchangeType )
             {
             case K_RSA:
             case K_RSA_EXPORT:
-                preMasterSecret = getRsaPremasterSecret(new RsaKeyExchange(protocolVersion,
-                                                          ProtocolVersion.DEFAULT,
-                                                          CryptoUtil.secureRandom(),
+                preMasterSecret = getRsaPremasterSecret(new RsaClientKeyExchange(protocolVersion,
+                                                          negotiatedVersion,
+                                                          CryptoUtil.getSecureRandom(),
                                                           input,
                                                           bytesRemaining,
                                                           localPrivateKey));
@@ -171,11 +171,11 @@ final class ServerHandshaker extends Handshaker {
             case K_DHE_RSA:
             case K_DHE_DSS:
             case K_DH_ANON:
-                preMasterSecret = computeDhSharedSecret(new DhKeyExchange(input));
+                preMasterSecret = computeDhSharedSecret(new DhClientKeyExchange(input));
                 if (delegatedMode)
                 {
                     DhKeyTask dhKeyTask = new DhKeyTask(preMasterSecret, negotiatedVersion);
-                    delegatedTasks.put(stringTable[7], dhKeyTask);
+                    tasks.put(stringTable[7], dhKeyTask);
                     if (Debug.isOn(stringTable[13]))
                         Debug.println(Debug.logger, stringTable[4]);
                 }
@@ -186,18 +186,18 @@ final class ServerHandshaker extends Handshaker {
             case K_ECDHE_RSA:
             case K_ECDHE_ECDSA:
             case K_ECDH_ANON:
-                preMasterSecret = computeEcdhSharedSecret(new EcKeyExchange(input));
+                preMasterSecret = computeEcdhSharedSecret(new EcdhClientKeyExchange(input));
                 if (delegatedMode)
                 {
                     EcdhKeyTask ecdhKeyTask = new EcdhKeyTask(preMasterSecret, negotiatedVersion);
-                    delegatedTasks.put(stringTable[10], ecdhKeyTask);
+                    tasks.put(stringTable[10], ecdhKeyTask);
                     if (Debug.isOn(stringTable[13]))
                         Debug.println(Debug.logger, stringTable[8]);
                 }
                 break;
 
             default:
-                throw new SSLProtocolException(stringTable[5] + keyExchange);
+                throw new SSLProtocolException(stringTable[5] + keyExchangeType);
             }
             setPreMasterSecret(preMasterSecret, negotiatedVersion);
             break;
@@ -224,7 +224,7 @@ final class ServerHandshaker extends Handshaker {
      */
     @Override
     HandshakeMessage getKickstartMessage() {
-        return new HandshakeMessage.HelloRequest();
+        return new HandshakeMessage.ChangeCipherSpecMessage();
     }
 
     /*
@@ -269,7 +269,7 @@ final class ServerHandshaker extends Handshaker {
         {
             supportsRI = shouldRequestClientAuth(clientHello);
 
-            connection.setResumed(supportsRI);
+            connection.setSecureRenegotiation(supportsRI);
             if (supportsRI) {
                 serverHello.extensions.add(RenegotiationExtension.EMPTY);
             } else if (renegotiationStatus != 0 && renegotiationStatus != 1) {
@@ -288,9 +288,9 @@ final class ServerHandshaker extends Handshaker {
                     connection.fatal((byte) 40, stringTable[25]);
                 }
             }
-            supportsRI = connection.isRenegotiation();
+            supportsRI = connection.isSecureRenegotiation();
             if (supportsRI) {
-                if (clientHello.getCipherSuites().contains(CipherSuite.RENEGO_SCSV)) {
+                if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
                     if (debugStream != null && Debug.isOn(stringTable[2]))
                         System.out.println(stringTable[51]);
 
@@ -300,11 +300,11 @@ final class ServerHandshaker extends Handshaker {
                 verifyRenegotiation(clientHello);
 
                 serverHello.extensions.add(
-                    new RenegotiationExtension(connection.getVerifyData(),
-                                               connection.getPeerVerifyData()));
+                    new RenegotiationExtension(connection.getPeerVerifyData(),
+                                               connection.getVerifyData()));
             } else if (clientAuthStatus != 0) {
-                if (clientHello.cipherSuites.contains(CipherSuite.RENEGO_SCSV) ||
-                    clientHello.extensions.get(ExtensionType.RI_ID) != null) {
+                if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO) ||
+                    clientHello.extensions.get(ExtensionType.RENEGOTIATION_INFO) != null) {
                     connection.fatal((byte) 40, stringTable[40]);
                 }
                 if (debugStream != null && Debug.isOn(stringTable[2]))
@@ -373,8 +373,8 @@ final class ServerHandshaker extends Handshaker {
 
                 if (resumed) {
                     CipherSuite suite = previous.getSuite();
-                    if (isSuiteSupported(suite) &&
-                        clientHello.getCipherSuites().contains(suite)) {
+                    if (isNegotiable(suite) &&
+                        clientHello.cipherSuites.contains(suite)) {
                         if (resumingSession && !supportsRI) {
                             if (debugStream != null && Debug.isOn(stringTable[2]))
                                 System.out.println(stringTable[18]);
@@ -410,7 +410,7 @@ final class ServerHandshaker extends Handshaker {
          * No session to resume: create a new one.
          */
         if (session == null) {
-            if (!canAuth) {
+            if (!newSessionAllowed) {
                 throw new SSLException(stringTable[38]);
             }
 
@@ -419,16 +419,16 @@ final class ServerHandshaker extends Handshaker {
             if (protocolVersion.number >= ProtocolVersion.TLS12.number) {
                 CertificateAuthorities certificateAuthorities =
                     (CertificateAuthorities) clientHello.extensions.get(
-                        ExtensionType.CERTIFICATE_AUTHORITIES_ID);
+                        ExtensionType.SIGNATURE_ALGORITHMS);
 
                 if (certificateAuthorities != null) {
-                    Collection issuers = certificateAuthorities.getAuthorities();
+                    Collection issuers = certificateAuthorities.getAlgorithms();
 
                     if (issuers == null || issuers.isEmpty())
                         throw new SSLHandshakeException(stringTable[27]);
 
                     Collection clientSigAlgs =
-                        SignatureAlgorithms.getCommon(supportedAlgorithms, issuers);
+                        SignatureAlgorithms.getSupported(supportedAlgorithms, issuers);
                     if (clientSigAlgs.isEmpty())
                         throw new SSLHandshakeException(stringTable[17]);
 
@@ -441,19 +441,22 @@ final class ServerHandshaker extends Handshaker {
                 DeferredHandshakeTask deferredHandshakeTask = new DeferredHandshakeTask(clientHello,
                                                       serverHello,
                                                       supportedVersion);
-                delegatedTasks.put(stringTable[43], deferredHandshakeTask);
+                tasks.put(stringTable[43], deferredHandshakeTask);
                 this.phase = 2;
                 if (Debug.isOn(stringTable[13]))
                     Debug.println(Debug.logger, stringTable[32]);
                 return;
             }
             setupSession(clientHello, supportedVersion);
+            session = new SSLSessionImpl(protocolVersion, cipherSuite,
+                    SignatureAlgorithms.getSupported(supportedAlgorithms),
+                    sslContext.getSecureRandom(), connection.getPeerHost(), connection.getPeerPort());
             session.setCipherSuite(cipherSuite);
             session.setLocalPrivateKey(localPrivateKey);
         }
 
         serverHello.cipherSuite = cipherSuite;
-        serverHello.sessionId = session.getSessionId();
+        serverHello.sessionId = session.getSessionIdentifier();
         serverHello.compressionMethod = session.getCompressionMethod();
 
         if (debugStream != null && Debug.isOn(stringTable[2])) {
@@ -467,7 +470,7 @@ final class ServerHandshaker extends Handshaker {
             if (delegatedMode) {
                 Handshaker.ChangeCipherSpecTaskHolder changeCipherSpecTaskHolder =
                     new Handshaker.ChangeCipherSpecTaskHolder(session.getMasterSecret());
-                delegatedTasks.put(stringTable[48], changeCipherSpecTaskHolder);
+                tasks.put(stringTable[48], changeCipherSpecTaskHolder);
                 phase = 3;
                 if (Debug.isOn(stringTable[13]))
                     Debug.println(Debug.logger, stringTable[37]);
@@ -479,8 +482,8 @@ final class ServerHandshaker extends Handshaker {
         }
 
         // Send the certificate in all non-anonymous cases
-        if (keyExchange != CipherSuite.KeyExchange.K_DH_ANON
-                && keyExchange != CipherSuite.KeyExchange.K_ECDH_ANON) {
+        if (keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON
+                && keyExchangeType != CipherSuite.KeyExchange.K_ECDH_ANON) {
             if (peerCertChain == null) {
                 throw new RuntimeException(stringTable[26]);
             }
@@ -495,7 +498,7 @@ final class ServerHandshaker extends Handshaker {
         }
 
         HandshakeMessage.KeyExchangeMessage keyExchangeMessage;
-        switch (keyExchange) {
+        switch (keyExchangeType) {
         case K_RSA:
         case K_RSA_FIPS:
             if (!ephemeralRsaUsed) {
@@ -588,7 +591,7 @@ final class ServerHandshaker extends Handshaker {
 
         default:
             throw new RuntimeException(stringTable[46]
-                + keyExchange);
+                + keyExchangeType);
         }
 
         if (keyExchangeMessage != null)
@@ -602,15 +605,15 @@ final class ServerHandshaker extends Handshaker {
          * Ask for a certificate from the client if necessary.
          */
         if ( (clientAuthMode != 0) &&
-             (keyExchange != CipherSuite.KeyExchange.K_DH_ANON) &&
-             (keyExchange != CipherSuite.KeyExchange.K_ECDH_ANON) &&
-             (keyExchange != CipherSuite.KeyExchange.K_KRB5) &&
-             (keyExchange != CipherSuite.KeyExchange.K_KRB5_EXPORT) ) {
+             (keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON) &&
+             (keyExchangeType != CipherSuite.KeyExchange.K_ECDH_ANON) &&
+             (keyExchangeType != CipherSuite.KeyExchange.K_KRB5) &&
+             (keyExchangeType != CipherSuite.KeyExchange.K_KRB5_EXPORT) ) {
 
             Collection clientSigAlgs = null;
 
             if (protocolVersion.number >= ProtocolVersion.TLS12.number) {
-                clientSigAlgs = getIssuerList();
+                clientSigAlgs = getLocalSignatureAlgorithms();
 
                 if (clientSigAlgs.isEmpty())
                     throw new SSLHandshakeException(stringTable[35]);
@@ -628,7 +631,7 @@ final class ServerHandshaker extends Handshaker {
 
             HandshakeMessage.CertificateRequestMessage certificateRequestMessage =
                 new HandshakeMessage.CertificateRequestMessage
-                    (acceptedIssuers, keyExchange, clientSigAlgs,
+                    (acceptedIssuers, keyExchangeType, clientSigAlgs,
                     protocolVersion);
             if (debugStream != null && Debug.isOn(stringTable[2]))
                 certificateRequestMessage.print(System.out);
@@ -659,7 +662,8 @@ final class ServerHandshaker extends Handshaker {
 
                 if (isSuiteAvailable(cipherSuite, sessVersion) &&
                         (clientAuthMode != 2
-                            || cipherSuite.keyExchange != CipherSuite.KeyExchange.K_DH_ANON) &&
+                            || (cipherSuite.keyExchange != CipherSuite.KeyExchange.K_DH_ANON
+                                && cipherSuite.keyExchange != CipherSuite.KeyExchange.K_ECDH_ANON)) &&
                         tryCipherSuite(cipherSuite, isEC, sessVersion)) {
                     return;
                 }
@@ -695,7 +699,7 @@ final class ServerHandshaker extends Handshaker {
         ephemeralPrivateKey = null;
         ephemeralPublicKey = null;
 
-        Collection clientSigAlgs = null;
+        Collection clientSigAlgs = getPeerSignatureAlgorithms();
 
         if (isEC) {
             if (debugStream != null && Debug.isOn(stringTable[2]))
@@ -708,9 +712,23 @@ final class ServerHandshaker extends Handshaker {
             case K_ECDHE_RSA:
                 if (chooseServerCert(stringTable[71]) == false)
                     return false;
+                if (exchange == CipherSuite.KeyExchange.K_DHE_RSA) {
+                    generateDhKey(suite.exportable, localPrivateKey);
+                } else if (exchange == CipherSuite.KeyExchange.K_ECDHE_RSA && !selectEcdhCurve()) {
+                    return false;
+                }
+                if ((exchange == CipherSuite.KeyExchange.K_DHE_RSA || exchange == CipherSuite.KeyExchange.K_ECDHE_RSA)
+                        && protocolVersion.number >= ProtocolVersion.TLS12.number) {
+                    chosenCert = SignatureAlgorithms.select(clientSigAlgs, stringTable[71], localPrivateKey);
+                    if (chosenCert == null)
+                        return false;
+                }
                 break;
 
             case K_DHE_DSS:
+                if (chooseServerCert(stringTable[66]) == false)
+                    return false;
+
                 if (protocolVersion.number >= ProtocolVersion.TLS12.number) {
 
                     chosenCert = SignatureAlgorithms.select(
@@ -724,9 +742,6 @@ final class ServerHandshaker extends Handshaker {
                         return false;
                     }
                 }
-
-                if (chooseServerCert(stringTable[66]) == false)
-                    return false;
 
                 generateDhKey(suite.exportable, localPrivateKey);
                 break;
@@ -770,7 +785,7 @@ final class ServerHandshaker extends Handshaker {
                 }
 
                 if (protocolVersion.number >= ProtocolVersion.TLS12.number) {
-                    chosenCert = SignatureAlgorithms.choose(
+                    chosenCert = SignatureAlgorithms.select(
                         clientSigAlgs, stringTable[81], localPrivateKey);
 
                     if (chosenCert == null) {
@@ -792,8 +807,7 @@ final class ServerHandshaker extends Handshaker {
                 break;
 
             default:
-                throw new RuntimeException(stringTable[84]
-                    + suite);
+                return false;
             }
         } else {
             /*
@@ -861,7 +875,7 @@ final class ServerHandshaker extends Handshaker {
         if (curveSupport != null) {
             if ((protocolVersion.number >= ProtocolVersion.TLS12.number) &&
                     (CurveSettings.preference != 0)) {
-                keySize = EcUtil.selectCurve(preferredCurve, supportedAlgorithms);
+                keySize = EcUtil.selectCurve(CurveSettings.preference == 1 ? 23 : 24, supportedAlgorithms);
             } else {
                 for (int curveId : curveSupport.getCurveIds()) {
                     if (EcUtil.isSupported(curveId)
@@ -907,7 +921,7 @@ final class ServerHandshaker extends Handshaker {
     // Picks the server key and certificate chain for the given key type.
     private boolean chooseServerCert(String authType) {
 
-        X509ExtendedKeyManager km = sslContext.getKeyManager();
+        X509ExtendedKeyManager km = sslContext.getX509KeyManager();
         String alias = km.chooseServerAlias(authType, null, null);
 
         if (alias == null)
@@ -954,16 +968,16 @@ final class ServerHandshaker extends Handshaker {
         return true;
     }
 
-    private SecretKey getRsaPremasterSecret(RsaKeyExchange keyExchange)
+    private SecretKey getRsaPremasterSecret(RsaClientKeyExchange keyExchange)
             throws IOException
     {
         if (debugStream != null && Debug.isOn(stringTable[2]))
             keyExchange.print(System.out);
 
-        return keyExchange.preMasterSecret;
+        return keyExchange.preMaster;
     }
 
-    private SecretKey computeDhSharedSecret(DhKeyExchange keyExchange)
+    private SecretKey computeDhSharedSecret(DhClientKeyExchange keyExchange)
             throws IOException
     {
         if (debugStream != null && Debug.isOn(stringTable[2]))
@@ -972,7 +986,7 @@ final class ServerHandshaker extends Handshaker {
         return dhKeys.getAgreedSecret(keyExchange.getPublicValue(), false);
     }
 
-    private SecretKey computeEcdhSharedSecret(EcKeyExchange keyExchange)
+    private SecretKey computeEcdhSharedSecret(EcdhClientKeyExchange keyExchange)
             throws IOException
     {
         if (debugStream != null && Debug.isOn(stringTable[2]))
@@ -997,7 +1011,7 @@ final class ServerHandshaker extends Handshaker {
                     connection.fatal((byte) 42, stringTable[53]);
                 }
             }
-            else if (((DhKeyTask) delegatedTasks.get(stringTable[7])).getStatus() == 0)
+            else if (((DhKeyTask) tasks.get(stringTable[7])).getStatus() == 0)
             {
                 // key agreement still pending: verify later
                 CertificateVerifyChecker certificateVerifyChecker
@@ -1107,15 +1121,15 @@ final class ServerHandshaker extends Handshaker {
         }
 
         connection.setVerifyData(finishedMessage.getVerifyData());
-        sendFinishedMessage(finishedMessage, finishedTag);
+        sendChangeCipherAndFinish(finishedMessage, finishedTag);
 
         if (finishedTag)
             state = 20;
     }
 
     @Override
-    void checkAlert(byte alertType) throws SSLProtocolException {
-        String message = AlertDescription.valueOf(alertType);
+    void handshakeAlert(byte alertType) throws SSLProtocolException {
+        String message = AlertFactory.alertDescription(alertType);
         if (debugStream != null && Debug.isOn(stringTable[2]))
             System.out.println(stringTable[14] + message);
         if (alertType == 41 && clientAuthMode == 1) {
@@ -1136,11 +1150,11 @@ final class ServerHandshaker extends Handshaker {
             if (clientAuthMode == 1) {
                 if (requireClientCert) {
                     if (resumingSession) {
-                        if (connection.getClientCertDigest() != null) {
+                        if (connection.getServerCertHash() != null) {
                             connection.fatal((byte) 40, stringTable[67]);
                         }
                     } else {
-                        connection.setClientCertDigest(null);
+                        connection.setServerCertHash(null);
                     }
                 }
                 return;
@@ -1162,19 +1176,19 @@ final class ServerHandshaker extends Handshaker {
             if (resumingSession)
             {
                 // the certificate must match the one of the earlier handshake
-                if (connection.getClientCertDigest() == null ||
-                        !MessageDigest.isEqual(connection.getClientCertDigest(), digest))
+                if (connection.getServerCertHash() == null ||
+                        !MessageDigest.isEqual(connection.getServerCertHash(), digest))
                     connection.fatal((byte) 40, stringTable[69]);
             }
             else
             {
-                connection.setClientCertDigest(digest);
+                connection.setServerCertHash(digest);
             }
         }
 
         if (delegatedMode) {
             ClientCertTrustTask ccttask = new ClientCertTrustTask(peerChain);
-            delegatedTasks.put(stringTable[64], ccttask);
+            tasks.put(stringTable[64], ccttask);
             if (Debug.isOn(stringTable[13]))
                 Debug.println(Debug.logger, stringTable[75]);
         } else {
@@ -1193,7 +1207,7 @@ final class ServerHandshaker extends Handshaker {
                     keyExchangeString = stringTable[70];
                 }
 
-                String hostName = connection.getHostName();
+                String hostName = connection.getIdentificationAlgorithm();
                 if (tm instanceof ExtendedTrustManager) {
                     ((ExtendedTrustManager) tm).checkClientTrusted(
                             peerChain != null ? (X509Certificate[]) peerChain.clone()
@@ -1222,7 +1236,7 @@ final class ServerHandshaker extends Handshaker {
     }
 
     @Override
-    ProtoSSLEngineResult.Status doHandshakeWrapState()
+    ProtoSSLEngineResult.Status processTasks()
         throws IOException {
 
         ProtoSSLEngineResult.Status status = null;
@@ -1234,9 +1248,9 @@ final class ServerHandshaker extends Handshaker {
                     if (hasPendingTask(stringTable[43]))
                     {
                         HandshakeMessage.ServerHelloMessage serverHello =
-                            ((DeferredHandshakeTask) delegatedTasks.get(stringTable[43])).getHelloMessage();
+                            ((DeferredHandshakeTask) tasks.get(stringTable[43])).getHelloMessage();
                         serverHello.cipherSuite = cipherSuite;
-                        serverHello.sessionId = session.getSessionId();
+                        serverHello.sessionId = session.getSessionIdentifier();
                         serverHello.compressionMethod = session.getCompressionMethod();
                         if (Debug.isOn(stringTable[13]))
                         {
@@ -1329,7 +1343,7 @@ final class ServerHandshaker extends Handshaker {
                 }
 
                 // Change cipher spec and Finished once the master secret task is done
-                if (((DelegatedTask) delegatedTasks.get(stringTable[48])).getStatus() == 0) {
+                if (((DelegatedTask) tasks.get(stringTable[48])).getStatus() == 0) {
                     return ProtoSSLEngineResult.Status.HS_NEED_TASK;
                 }
                 sendChangeCipherAndFinish(true);
@@ -1338,7 +1352,7 @@ final class ServerHandshaker extends Handshaker {
                 return status;
             }
 
-            if (keyExchange != CipherSuite.KeyExchange.K_DH_ANON) {
+            if (keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON) {
                 if (peerCertChain == null) {
                     throw new RuntimeException(stringTable[26]);
                 }
@@ -1355,7 +1369,7 @@ final class ServerHandshaker extends Handshaker {
             }
 
             HandshakeMessage.KeyExchangeMessage keyExchangeMessage;
-            switch (keyExchange) {
+            switch (keyExchangeType) {
             case K_RSA:
             case K_RSA_FIPS:
                 if (!ephemeralRsaUsed) {
@@ -1448,7 +1462,7 @@ final class ServerHandshaker extends Handshaker {
 
             default:
                 throw new RuntimeException(stringTable[46]
-                    + keyExchange);
+                    + keyExchangeType);
             }
 
             if (keyExchangeMessage != null) {
@@ -1462,9 +1476,9 @@ final class ServerHandshaker extends Handshaker {
         }
 
         if ( (clientAuthMode != 0) &&
-             (keyExchange != CipherSuite.KeyExchange.K_DH_ANON) ) {
+             (keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON) ) {
 
-            DelegatedTask task = (DelegatedTask) delegatedTasks.get(stringTable[59]);
+            DelegatedTask task = (DelegatedTask) tasks.get(stringTable[59]);
 
             if (task.getStatus() != 1) {
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -1475,7 +1489,7 @@ final class ServerHandshaker extends Handshaker {
 
             HandshakeMessage.CertificateRequestMessage certificateRequestMessage =
                 new HandshakeMessage.CertificateRequestMessage
-                     (((AcceptedIssuersTask) task).getIssuers(), keyExchange, clientSigAlgs,
+                     (((AcceptedIssuersTask) task).getIssuers(), keyExchangeType, clientSigAlgs,
                       this.protocolVersion);
             if (Debug.isOn(stringTable[13])) {
                 Debug.print(Debug.logger, "");
@@ -1659,16 +1673,16 @@ final class ServerHandshaker extends Handshaker {
         HandshakeMessage.ClientHelloMessage clientHello) throws IOException {
         boolean supportsRI = false;
 
-        if (clientHello.cipherSuites.contains(CipherSuite.RENEGO_SCSV)) {
+        if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
             supportsRI = true;
         }
 
         RenegotiationExtension renegotiationInfo =
-                   (RenegotiationExtension) clientHello.extensions.get(ExtensionType.RI_ID);
+                   (RenegotiationExtension) clientHello.extensions.get(ExtensionType.RENEGOTIATION_INFO);
         if (renegotiationInfo == null) {
             return supportsRI;
         }
-        if (renegotiationInfo.status == 0) {
+        if (renegotiationInfo.dataLength == 0) {
             supportsRI = true;
         } else {
             if (debugStream != null && Debug.isOn(stringTable[2]))
@@ -1794,9 +1808,9 @@ final class ServerHandshaker extends Handshaker {
 
         @Override
         public void run() {
-            if (taskState == 0) {
+            if (status == 0) {
                 setPreMasterSecret(secretKey, negotiatedVersion);
-                taskState = 1;
+                status = 1;
             }
         }
     }
@@ -1814,9 +1828,9 @@ final class ServerHandshaker extends Handshaker {
 
         @Override
         public void run() {
-            if (taskState == 0) {
+            if (status == 0) {
                 setPreMasterSecret(secretKey, negotiatedVersion);
-                taskState = 1;
+                status = 1;
             }
         }
     }
@@ -1842,7 +1856,7 @@ final class ServerHandshaker extends Handshaker {
 
         @Override
         public void run() {
-            if (taskState == 0) {
+            if (status == 0) {
                 X509TrustManager tm = sslContext.getTrustManager();
                 try {
                     PublicKey publicKey = certificates[0].getPublicKey();
@@ -1855,7 +1869,7 @@ final class ServerHandshaker extends Handshaker {
                         authType = strings[3];
                     }
                     tm.checkClientTrusted(certificates, authType);
-                    taskState = 1;
+                    status = 1;
                 } catch (CertificateException e) {
                     if (Debug.isOn(strings[6])) {
                         Debug.println(Debug.logger, e.toString());
@@ -1874,7 +1888,7 @@ final class ServerHandshaker extends Handshaker {
                     } catch (IOException ignored) {
                         // the failure is reported through the task state below
                     }
-                    taskState = 2;
+                    status = 2;
                     this.failure = (IOException) new IOException(e.getMessage()).initCause(e);
                 }
             }
@@ -1888,10 +1902,10 @@ final class ServerHandshaker extends Handshaker {
 
         @Override
         public void run() {
-            if (taskState == 0) {
+            if (status == 0) {
                 issuers =
                     sslContext.getTrustManager().getAcceptedIssuers();
-                taskState = 1;
+                status = 1;
             }
         }
 
@@ -1926,7 +1940,7 @@ final class ServerHandshaker extends Handshaker {
         @Override
         public void run()
         {
-            if (taskState == 0)
+            if (status == 0)
             {
                 try {
                     setupSession(clientHello, version);
@@ -1936,17 +1950,17 @@ final class ServerHandshaker extends Handshaker {
                                    sslContext.getSecureRandom(),
                                    connection.getPeerHost(),
                                    connection.getPeerPort());
-                    taskState = 1;
+                    status = 1;
                     if (clientAuthMode != 0 &&
-                          keyExchange != CipherSuite.KeyExchange.K_DH_ANON)
+                          keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON)
                     {
                         AcceptedIssuersTask acceptedIssuersTask = new AcceptedIssuersTask();
-                        delegatedTasks.put(issuersTaskKey, acceptedIssuersTask);
+                        tasks.put(issuersTaskKey, acceptedIssuersTask);
                     }
                 } catch (IOException e)
                 {
                     this.failure = e;
-                    taskState = 2;
+                    status = 2;
                 }
             }
         }

@@ -1,0 +1,90 @@
+package com.ibm.jsse2;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.ByteBuffer;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.TrustManager;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * close_notify both ways, damaged records and fatal alerts (issue 11).
+ */
+class ClosureTest {
+
+    private static EngineTestSupport.Link connect(String clientProvider, String serverProvider)
+            throws Exception {
+        SSLContext client = EngineTestSupport.context(clientProvider, null,
+                new TrustManager[] {EngineTestSupport.TRUST_ANONYMOUS});
+        SSLContext server = EngineTestSupport.context(serverProvider, EngineTestSupport.keys("server.p12"), null);
+        SSLEngine c = EngineTestSupport.client(client);
+        SSLEngine s = EngineTestSupport.server(server);
+        String suite = "TLS_ECDH_anon_WITH_AES_128_CBC_SHA";
+        c.setEnabledCipherSuites(new String[] {suite});
+        s.setEnabledCipherSuites(new String[] {suite});
+        EngineTestSupport.Link link = new EngineTestSupport.Link(c, s);
+        link.handshake();
+        assertArrayEquals(new String[] {"c", "s"}, link.exchange("c".getBytes(), "s".getBytes()));
+        return link;
+    }
+
+    private static void assertClosed(SSLEngine engine) {
+        assertTrue(engine.isInboundDone() && engine.isOutboundDone(), engine.toString());
+    }
+
+    @Test
+    void closeNotifyBothWays() throws Exception {
+        String[][] pairs = {
+            {EngineTestSupport.OURS, EngineTestSupport.JDK},
+            {EngineTestSupport.JDK, EngineTestSupport.OURS},
+            {EngineTestSupport.OURS, EngineTestSupport.OURS},
+        };
+        for (String[] pair : pairs) {
+            for (boolean clientCloses : new boolean[] {true, false}) {
+                EngineTestSupport.Link link = connect(pair[0], pair[1]);
+                (clientCloses ? link.client : link.server).closeOutbound();
+                link.pump(ByteBuffer.allocate(0), ByteBuffer.allocate(0));
+                assertClosed(link.client);
+                assertClosed(link.server);
+            }
+        }
+    }
+
+    // flips a byte of the encrypted record in the buffer
+    private static void damage(ByteBuffer inFlight) {
+        inFlight.put(inFlight.position() - 20, (byte) (inFlight.get(inFlight.position() - 20) ^ 1));
+    }
+
+    @Test
+    void damagedRecordIsRefusedWithBadRecordMac() throws Exception {
+        EngineTestSupport.Link link = connect(EngineTestSupport.OURS, EngineTestSupport.OURS);
+        link.client.wrap(ByteBuffer.wrap(new byte[100]), link.toServer);
+        damage(link.toServer);
+        assertThrows(SSLException.class, () -> link.pump(ByteBuffer.allocate(0), ByteBuffer.allocate(0)));
+        SSLException reported = assertThrows(SSLException.class,
+                () -> link.pump(ByteBuffer.allocate(0), ByteBuffer.allocate(0)));
+        assertTrue(reported.getMessage().contains("bad_record_mac"), reported.getMessage());
+    }
+
+    @Test
+    void receivedFatalAlertClosesTheEngine() throws Exception {
+        EngineTestSupport.Link link = connect(EngineTestSupport.OURS, EngineTestSupport.JDK);
+        link.client.wrap(ByteBuffer.wrap(new byte[100]), link.toServer);
+        damage(link.toServer);
+        assertThrows(SSLException.class, () -> link.pump(ByteBuffer.allocate(0), ByteBuffer.allocate(0)));
+        SSLException received = assertThrows(SSLException.class,
+                () -> link.pump(ByteBuffer.allocate(0), ByteBuffer.allocate(0)));
+        assertTrue(received.getMessage().contains("bad_record_mac"), received.getMessage());
+        // what the engine still has to send leaves with the next wrap
+        link.client.wrap(ByteBuffer.allocate(0), ByteBuffer.allocate(1 << 15));
+        assertClosed(link.client);
+        assertFalse(link.client.getSession().isValid());
+    }
+}
