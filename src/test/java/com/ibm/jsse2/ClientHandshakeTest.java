@@ -90,7 +90,8 @@ class ClientHandshakeTest {
     @Test
     void firstCommitClassesLoad() throws Exception {
         for (String name : new String[] {"SSLEngineImpl", "ClientHandshaker", "ServerHandshaker",
-                "BulkCipher", "EphemeralKeyPairCache"}) {
+                "BulkCipher", "EphemeralKeyPairCache", "util.CertificateChainValidator",
+                "util.PKIXChainValidator", "util.CertificateUsageChecker", "kerberos.KerberosSubjectSupport"}) {
             Class.forName("com.ibm.jsse2." + name, true, getClass().getClassLoader());
         }
     }
