@@ -10,7 +10,6 @@ abstract class DelegatedTask {
 
     int status;
     IOException failure;
-    boolean handedOut;
 
     int getStatus() {
         return status;

@@ -442,7 +442,7 @@ abstract class Handshaker {
      */
     boolean taskOutstanding() {
         for (DelegatedTask task : tasks.values()) {
-            if (task.getStatus() == 0 && !task.handedOut) {
+            if (task.getStatus() == 0) {
                 return true;
             }
         }
@@ -454,8 +454,7 @@ abstract class Handshaker {
      */
     Runnable getHandshakeStatusTask() {
         for (DelegatedTask task : tasks.values()) {
-            if (task.getStatus() == 0 && !task.handedOut && task instanceof Runnable) {
-                task.handedOut = true;
+            if (task.getStatus() == 0 && task instanceof Runnable) {
                 return (Runnable) task;
             }
         }
