@@ -57,31 +57,30 @@ class ClosureTest {
         }
     }
 
-    // flips a byte of the encrypted record in the buffer
-    private static void damage(ByteBuffer inFlight) {
-        inFlight.put(inFlight.position() - 20, (byte) (inFlight.get(inFlight.position() - 20) ^ 1));
-    }
-
-    @Test
-    void damagedRecordIsRefusedWithBadRecordMac() throws Exception {
-        EngineTestSupport.Link link = connect(EngineTestSupport.OURS, EngineTestSupport.OURS);
+    /*
+     * Sends a record from the client whose ciphertext is changed in transit:
+     * the server refuses it; returns what the client then reports.
+     */
+    private static SSLException sendDamagedRecord(EngineTestSupport.Link link) throws Exception {
         link.client.wrap(ByteBuffer.wrap(new byte[100]), link.toServer);
-        damage(link.toServer);
+        int at = link.toServer.position() - 20;
+        link.toServer.put(at, (byte) (link.toServer.get(at) ^ 1));
         assertThrows(SSLException.class, () -> link.pump(ByteBuffer.allocate(0), ByteBuffer.allocate(0)));
         SSLException reported = assertThrows(SSLException.class,
                 () -> link.pump(ByteBuffer.allocate(0), ByteBuffer.allocate(0)));
         assertTrue(reported.getMessage().contains("bad_record_mac"), reported.getMessage());
+        return reported;
+    }
+
+    @Test
+    void damagedRecordIsRefusedWithBadRecordMac() throws Exception {
+        sendDamagedRecord(connect(EngineTestSupport.OURS, EngineTestSupport.OURS));
     }
 
     @Test
     void receivedFatalAlertClosesTheEngine() throws Exception {
         EngineTestSupport.Link link = connect(EngineTestSupport.OURS, EngineTestSupport.JDK);
-        link.client.wrap(ByteBuffer.wrap(new byte[100]), link.toServer);
-        damage(link.toServer);
-        assertThrows(SSLException.class, () -> link.pump(ByteBuffer.allocate(0), ByteBuffer.allocate(0)));
-        SSLException received = assertThrows(SSLException.class,
-                () -> link.pump(ByteBuffer.allocate(0), ByteBuffer.allocate(0)));
-        assertTrue(received.getMessage().contains("bad_record_mac"), received.getMessage());
+        sendDamagedRecord(link);
         // what the engine still has to send leaves with the next wrap
         link.client.wrap(ByteBuffer.allocate(0), ByteBuffer.allocate(1 << 15));
         assertClosed(link.client);
