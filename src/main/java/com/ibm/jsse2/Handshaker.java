@@ -305,11 +305,7 @@ abstract class Handshaker {
             expected = connection.getPeerVerifyData();
         } else {
             extensions = ((HandshakeMessage.ServerHelloMessage) hello).extensions;
-            byte[] own = connection.getVerifyData();
-            byte[] peer = connection.getPeerVerifyData();
-            expected = new byte[own.length + peer.length];
-            System.arraycopy(own, 0, expected, 0, own.length);
-            System.arraycopy(peer, 0, expected, own.length, peer.length);
+            expected = concat(connection.getVerifyData(), connection.getPeerVerifyData());
         }
         RenegotiationExtension info = (RenegotiationExtension) extensions.get(ExtensionType.RENEGOTIATION_INFO);
         if (info == null || !MessageDigest.isEqual(info.getRenegotiatedConnection(), expected)) {
