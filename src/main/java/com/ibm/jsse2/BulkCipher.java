@@ -312,7 +312,7 @@ final class BulkCipher {
     buf.put(outBuf, 0, recordLen);
     buf.position(finalLim);
 
-    return finalLim;
+    return recordLen;
   }
 
   int decrypt(byte[] buf, int pos, int contentLen, int cipherOverhead,

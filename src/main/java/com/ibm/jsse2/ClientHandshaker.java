@@ -401,6 +401,7 @@ final class ClientHandshaker extends Handshaker
         if (this.delegatedMode) {
             final DhKeyTask dhKeyTask = new DhKeyTask(dhKeyExchangeMessage.getModulus(), dhKeyExchangeMessage.getBase());
             this.tasks.put(ClientHandshaker.s[57], dhKeyTask);
+            this.serverDhPublic = dhKeyExchangeMessage.getServerPublicKey();
             if (Debug.isOn(ClientHandshaker.s[5])) {
                 Debug.println(Debug.logger, ClientHandshaker.s[58]);
             }
@@ -419,6 +420,7 @@ final class ClientHandshaker extends Handshaker
         if (this.delegatedMode) {
             final EcKeyTask ecKeyTask = new EcKeyTask(ecPublicKey.getParams(), this.sslContext.getSecureRandom());
             this.tasks.put(ClientHandshaker.s[55], ecKeyTask);
+            this.ephemeralPublicKey = ecPublicKey;
             if (Debug.isOn(ClientHandshaker.s[5])) {
                 Debug.println(Debug.logger, ClientHandshaker.s[54]);
             }
@@ -821,7 +823,7 @@ final class ClientHandshaker extends Handshaker
             }
             final String identificationAlgorithm = this.connection.getIdentificationAlgorithm();
             if (trustManager instanceof ExtendedTrustManager) {
-                ((ExtendedTrustManager)trustManager).checkServerTrusted(certificates.clone(), name);
+                ((ExtendedTrustManager)trustManager).checkServerTrusted(certificates.clone(), name, this.connection.getPeerHost(), identificationAlgorithm);
             }
             else {
                 if (identificationAlgorithm != null) {
@@ -902,7 +904,7 @@ final class ClientHandshaker extends Handshaker
                         }
                     }
                     HandshakeMessage keyExchangeMessage = null;
-                    if (this.keyExchangeType == CipherSuite.KeyExchange.K_RSA || this.keyExchangeType == CipherSuite.KeyExchange.K_RSA_EXPORT) {
+                    if (this.keyExchangeType == CipherSuite.KeyExchange.K_RSA || this.keyExchangeType == CipherSuite.KeyExchange.K_RSA_FIPS || this.keyExchangeType == CipherSuite.KeyExchange.K_RSA_EXPORT) {
                         final PremasterTask premasterTask = (PremasterTask)this.tasks.get(ClientHandshaker.s[14]);
                         keyExchangeMessage = premasterTask.getKeyExchange();
                     }
@@ -917,7 +919,11 @@ final class ClientHandshaker extends Handshaker
                         final EcKeyTask ecKeyTask = (EcKeyTask)this.tasks.get(ClientHandshaker.s[55]);
                         keyExchangeMessage = new EcdhClientKeyExchange(this.ecAgreement.getPublicKey());
                     }
-                    else if (this.keyExchangeType != CipherSuite.KeyExchange.K_ECDH_RSA && this.keyExchangeType != CipherSuite.KeyExchange.K_ECDH_ECDSA) {
+                    else if (this.keyExchangeType == CipherSuite.KeyExchange.K_ECDH_RSA || this.keyExchangeType == CipherSuite.KeyExchange.K_ECDH_ECDSA) {
+                        this.ecAgreement = new EcAgreement(((ECPublicKey)this.serverPublicKey).getParams(), this.sslContext.getSecureRandom());
+                        keyExchangeMessage = new EcdhClientKeyExchange(this.ecAgreement.getPublicKey());
+                    }
+                    else {
                         throw new RuntimeException(ClientHandshaker.s[13] + this.keyExchangeType);
                     }
                     if (certificateMessage != null) {
@@ -945,7 +951,15 @@ final class ClientHandshaker extends Handshaker
                     if (privateKey != null) {
                         CertificateVerifyMessage certificateVerifyMessage = null;
                         try {
-                            certificateVerifyMessage = new CertificateVerifyMessage(this.protocolVersion, this.handshakeHash, privateKey, this.session.getMasterSecret(), this.sslContext.getSecureRandom(), null);
+                            SignatureAlgorithms signatureAlgorithm = null;
+                            if (this.protocolVersion.number >= ProtocolVersion.TLS12.number) {
+                                signatureAlgorithm = SignatureAlgorithms.select(this.getPeerSignatureAlgorithms(), privateKey.getAlgorithm(), privateKey);
+                                if (signatureAlgorithm == null) {
+                                    throw new SSLHandshakeException(ClientHandshaker.s[3]);
+                                }
+                                this.handshakeHash.setCertVerifyHash(SignatureAlgorithms.getHashName(signatureAlgorithm));
+                            }
+                            certificateVerifyMessage = new CertificateVerifyMessage(this.protocolVersion, this.handshakeHash, privateKey, this.session.getMasterSecret(), this.sslContext.getSecureRandom(), signatureAlgorithm);
                         }
                         catch (GeneralSecurityException ex) {
                             if (Debug.isOn(ClientHandshaker.s[5])) {
@@ -1173,7 +1187,12 @@ final class ClientHandshaker extends Handshaker
                     }
                 }
                 try {
-                    trustManager.checkServerTrusted(this.certChain, this.peerName);
+                    if (trustManager instanceof ExtendedTrustManager) {
+                        ((ExtendedTrustManager)trustManager).checkServerTrusted(this.certChain, this.peerName, ClientHandshaker.this.connection.getPeerHost(), ClientHandshaker.this.connection.getIdentificationAlgorithm());
+                    }
+                    else {
+                        trustManager.checkServerTrusted(this.certChain, this.peerName);
+                    }
                     this.status = 1;
                 }
                 catch (CertificateException ex) {
@@ -1272,7 +1291,7 @@ final class ClientHandshaker extends Handshaker
         }
         
         PremasterTask() throws IOException {
-            if (ClientHandshaker.this.keyExchangeType == CipherSuite.KeyExchange.K_RSA || ClientHandshaker.this.keyExchangeType == CipherSuite.KeyExchange.K_RSA_EXPORT) {
+            if (ClientHandshaker.this.keyExchangeType == CipherSuite.KeyExchange.K_RSA || ClientHandshaker.this.keyExchangeType == CipherSuite.KeyExchange.K_RSA_FIPS || ClientHandshaker.this.keyExchangeType == CipherSuite.KeyExchange.K_RSA_EXPORT) {
                 final PublicKey publicKey = ClientHandshaker.this.serverKeyExchanged ? ClientHandshaker.this.ephemeralPublicKey : ClientHandshaker.this.serverPublicKey;
                 this.keyExchange = new RsaClientKeyExchange(ClientHandshaker.this.protocolVersion, ClientHandshaker.this.range.helloVersion, ClientHandshaker.this.sslContext.getSecureRandom(), publicKey);
             }
@@ -1291,7 +1310,10 @@ final class ClientHandshaker extends Handshaker
                 }
                 else {
                     try {
-                        preMaster = ClientHandshaker.this.dhAgreement.getAgreedSecret(ClientHandshaker.this.serverDhPublic, true);
+                        // an EC agreement for the ECDH suites, else the DH one
+                        preMaster = (ClientHandshaker.this.ecAgreement != null)
+                                ? ClientHandshaker.this.ecAgreement.getAgreedSecret(ClientHandshaker.this.serverKeyExchanged ? ClientHandshaker.this.ephemeralPublicKey : ClientHandshaker.this.serverPublicKey)
+                                : ClientHandshaker.this.dhAgreement.getAgreedSecret(ClientHandshaker.this.serverDhPublic, true);
                     }
                     catch (IOException ex) {
                         this.failure = (IOException)new IOException(ex.getMessage()).initCause(ex);
@@ -1359,11 +1381,11 @@ final class ClientHandshaker extends Handshaker
                         if (this.preferredFound && ClientHandshaker.debugStream != null && Debug.isOn(ClientAuthTask.decoded[3])) {
                             System.out.println(ClientAuthTask.decoded[1]);
                         }
-                        this.privateKey = keyManager.getPrivateKey(aliasName);
-                        ClientHandshaker.this.session.setLocalPrivateKey(this.privateKey);
                     }
-                    this.status = 1;
+                    this.privateKey = keyManager.getPrivateKey(aliasName);
+                    ClientHandshaker.this.session.setLocalPrivateKey(this.privateKey);
                 }
+                this.status = 1;
             }
         }
         

@@ -835,6 +835,9 @@ public final class SSLEngineImpl extends SSLEngine {
             System.out.println(currentThreadName() + strings[53]);
         }
 
+        if (!inboundDone && state != cs_START && !closeNotifyReceived) {
+            sendAlert((byte) 80, "Inbound closed before the peer's close_notify: possible truncation");
+        }
         closeInboundInternal();
     }
 
@@ -1143,7 +1146,7 @@ public final class SSLEngineImpl extends SSLEngine {
             if (!handshaker.activated()) {
                 if (serverMode != !flag) {
                     if (ProtocolList.isDefault(enabledProtocols,
-                                                !flag )) {
+                                                serverMode)) {
                         enabledProtocols =
                             ProtocolList.getDefault(!flag);
                     }

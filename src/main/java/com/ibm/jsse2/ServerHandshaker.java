@@ -1011,7 +1011,7 @@ final class ServerHandshaker extends Handshaker {
                     connection.fatal((byte) 42, stringTable[53]);
                 }
             }
-            else if (((DhKeyTask) tasks.get(stringTable[7])).getStatus() == 0)
+            else if (!hasPendingTask(stringTable[7]) || !hasPendingTask(stringTable[10]))
             {
                 // key agreement still pending: verify later
                 CertificateVerifyChecker certificateVerifyChecker
@@ -1211,7 +1211,7 @@ final class ServerHandshaker extends Handshaker {
                 if (tm instanceof ExtendedTrustManager) {
                     ((ExtendedTrustManager) tm).checkClientTrusted(
                             peerChain != null ? (X509Certificate[]) peerChain.clone()
-                                : peerChain, keyExchangeString);
+                                : peerChain, keyExchangeString, connection.getPeerHost(), hostName);
                 } else {
                     if (hostName != null) {
                         throw new RuntimeException(stringTable[65]);
@@ -1352,7 +1352,8 @@ final class ServerHandshaker extends Handshaker {
                 return status;
             }
 
-            if (keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON) {
+            if (keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON
+                    && keyExchangeType != CipherSuite.KeyExchange.K_ECDH_ANON) {
                 if (peerCertChain == null) {
                     throw new RuntimeException(stringTable[26]);
                 }
@@ -1476,7 +1477,8 @@ final class ServerHandshaker extends Handshaker {
         }
 
         if ( (clientAuthMode != 0) &&
-             (keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON) ) {
+             (keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON) &&
+             (keyExchangeType != CipherSuite.KeyExchange.K_ECDH_ANON) ) {
 
             DelegatedTask task = (DelegatedTask) tasks.get(stringTable[59]);
 
@@ -1868,7 +1870,12 @@ final class ServerHandshaker extends Handshaker {
                     } else {
                         authType = strings[3];
                     }
-                    tm.checkClientTrusted(certificates, authType);
+                    if (tm instanceof ExtendedTrustManager) {
+                        ((ExtendedTrustManager) tm).checkClientTrusted(certificates, authType,
+                                connection.getPeerHost(), connection.getIdentificationAlgorithm());
+                    } else {
+                        tm.checkClientTrusted(certificates, authType);
+                    }
                     status = 1;
                 } catch (CertificateException e) {
                     if (Debug.isOn(strings[6])) {
@@ -1952,7 +1959,8 @@ final class ServerHandshaker extends Handshaker {
                                    connection.getPeerPort());
                     status = 1;
                     if (clientAuthMode != 0 &&
-                          keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON)
+                          keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON &&
+                          keyExchangeType != CipherSuite.KeyExchange.K_ECDH_ANON)
                     {
                         AcceptedIssuersTask acceptedIssuersTask = new AcceptedIssuersTask();
                         tasks.put(issuersTaskKey, acceptedIssuersTask);

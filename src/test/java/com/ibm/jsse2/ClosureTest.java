@@ -53,8 +53,19 @@ class ClosureTest {
                 link.pump(ByteBuffer.allocate(0), ByteBuffer.allocate(0));
                 assertClosed(link.client);
                 assertClosed(link.server);
+                // each side has had the other's close_notify
+                link.client.closeInbound();
+                link.server.closeInbound();
             }
         }
+    }
+
+    @Test
+    void closeInboundBeforeTheClosureAlertIsRefused() throws Exception {
+        EngineTestSupport.Link link = connect(EngineTestSupport.OURS, EngineTestSupport.JDK);
+        // the peer's connection ends without a close_notify: the data may be truncated
+        assertThrows(SSLException.class, link.client::closeInbound);
+        assertTrue(link.client.isInboundDone());
     }
 
     /*

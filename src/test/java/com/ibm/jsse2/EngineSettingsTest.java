@@ -11,7 +11,6 @@ import java.security.AlgorithmConstraints;
 import java.security.AlgorithmParameters;
 import java.security.CryptoPrimitive;
 import java.security.Key;
-import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
@@ -82,15 +81,23 @@ class EngineSettingsTest {
 
     // a trust manager that does its own endpoint identification
     static final class Extended implements ExtendedTrustManager {
-        int asked;
+        String asked; // the host and algorithm it was asked to identify
 
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) {
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            asked++;
+        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType, String host, String algorithm) {
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, String host, String algorithm) {
+            asked = host + " " + algorithm;
         }
 
         @Override
@@ -128,7 +135,7 @@ class EngineSettingsTest {
         SSLEngine client = ours(extended);
         client.setSSLParameters(params);
         withJdkServer(client).handshake();
-        assertEquals(1, extended.asked);
+        assertEquals("localhost HTTPS", extended.asked);
         assertFalse(client.getSession().getCipherSuite().isEmpty());
     }
 }
