@@ -17,7 +17,7 @@ import javax.net.ssl.X509ExtendedKeyManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * This provider's client asked for its certificate by the JDK's server (issue 8).
+ * This provider's client asked for its certificate by the JDK's server.
  */
 class ClientAuthTest {
 

@@ -18,7 +18,7 @@ import javax.net.ssl.SSLHandshakeException;
 import org.junit.jupiter.api.Test;
 
 /**
- * This provider's client against the JDK's server (issue 6).
+ * This provider's client against the JDK's server.
  */
 class ClientHandshakeTest {
 
@@ -88,7 +88,7 @@ class ClientHandshakeTest {
     }
 
     @Test
-    void firstCommitClassesLoad() throws Exception {
+    void classesWithStringTablesLoad() throws Exception {
         for (String name : new String[] {"SSLEngineImpl", "ClientHandshaker", "ServerHandshaker",
                 "BulkCipher", "EphemeralKeyPairCache", "util.CertificateChainValidator",
                 "util.PKIXChainValidator", "util.CertificateUsageChecker", "kerberos.KerberosSubjectSupport"}) {

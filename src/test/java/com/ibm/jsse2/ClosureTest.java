@@ -15,7 +15,7 @@ import javax.net.ssl.TrustManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * close_notify both ways, damaged records and fatal alerts (issue 11).
+ * close_notify both ways, damaged records and fatal alerts.
  */
 class ClosureTest {
 

@@ -26,7 +26,7 @@ import javax.net.ssl.X509TrustManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * Suites, protocols, modes and SSLParameters of an engine (issue 12).
+ * Suites, protocols, modes and SSLParameters of an engine.
  */
 class EngineSettingsTest {
 

@@ -39,7 +39,7 @@ final class EngineTestSupport {
     static final String OURS = Jsse2Provider.NAME;
     static final String JDK = "SunJSSE";
 
-    // trusts the anonymous server as the client code asks it to, and checks certificates with the keystore
+    // trusts the anonymous server as the client code asks it to
     static final X509TrustManager TRUST_ANONYMOUS = new X509TrustManager() {
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) {

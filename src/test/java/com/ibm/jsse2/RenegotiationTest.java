@@ -17,7 +17,7 @@ import javax.net.ssl.TrustManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * A new handshake on an open connection, started by either side (issue 10).
+ * A new handshake on an open connection, started by either side.
  */
 class RenegotiationTest {
 

@@ -17,7 +17,7 @@ import javax.net.ssl.TrustManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * A second connection takes up the session of the first (issue 9).
+ * A second connection takes up the session of the first.
  */
 class ResumptionTest {
 

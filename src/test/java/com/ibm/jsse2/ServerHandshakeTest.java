@@ -19,7 +19,7 @@ import javax.net.ssl.X509TrustManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * This provider's server with anonymous suites (issue 7).
+ * This provider's server with anonymous suites.
  */
 class ServerHandshakeTest {
 
