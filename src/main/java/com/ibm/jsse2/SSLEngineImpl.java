@@ -54,9 +54,8 @@ public final class SSLEngineImpl extends SSLEngine {
     private byte[] inputKey;
     private byte[] outputKey;
     private byte[] masterSecret;
-    static final byte ALERT_WARNING = 0;
-    static final byte ALERT_FATAL = 1;
-    static final byte ALERT_CLOSE = 2;
+    static final byte ALERT_WARNING = 1;
+    static final byte ALERT_FATAL = 2;
 
     private boolean renegotiating;
 
@@ -871,7 +870,7 @@ public final class SSLEngineImpl extends SSLEngine {
     }
 
     void sendAlert(byte description) {
-        sendAlert(ALERT_FATAL, description);
+        sendAlert(ALERT_WARNING, description);
     }
     synchronized void sendAlert(byte type, String alertString)
             throws SSLException {
@@ -934,7 +933,7 @@ public final class SSLEngineImpl extends SSLEngine {
         }
 
         if (state != cs_START) {
-            sendAlert((byte) 2, description);
+            sendAlert(ALERT_FATAL, description);
         }
 
         if (cause instanceof SSLException) { // only pass through
@@ -983,9 +982,9 @@ public final class SSLEngineImpl extends SSLEngine {
                 System.out.print(strings[43]
                     + securityLevel
                     + strings[28]);
-                if (level == ALERT_CLOSE) {
+                if (level == ALERT_FATAL) {
                     System.out.print(strings[30]);
-                } else if (level == ALERT_FATAL) {
+                } else if (level == ALERT_WARNING) {
                     System.out.print(strings[26]);
                 } else {
                     System.out.print(strings[40]
@@ -996,7 +995,7 @@ public final class SSLEngineImpl extends SSLEngine {
             }
         }
 
-        if (level == 1) {  /* warning or close */
+        if (level == ALERT_WARNING) {  /* warning or close */
             if (description == 0) {
                 if (state == cs_HANDSHAKE) {
                     sendAlert((byte) 10,
@@ -1043,9 +1042,9 @@ public final class SSLEngineImpl extends SSLEngine {
                 System.out.print(strings[25]
                     + securityLevel
                     + strings[28]);
-                if (level == ALERT_CLOSE) {
+                if (level == ALERT_FATAL) {
                     System.out.print(strings[30]);
-                } else if (level == ALERT_FATAL) {
+                } else if (level == ALERT_WARNING) {
                     System.out.print(strings[26]);
                 } else {
                     System.out.print(strings[29]
