@@ -197,7 +197,6 @@ final class BulkCipher {
           byte[] iv = new byte[blockSize];
           random.nextBytes(iv);
 
-          ByteBuffer tmp = null;
           int tmpLim = buf.limit();
 
           if (buf.hasArray()) {
@@ -388,7 +387,7 @@ final class BulkCipher {
           HexDumpEncoder h = new HexDumpEncoder();
           System.out.println(strings[28] + outLen);
           ByteArrayOutputStream outS = new ByteArrayOutputStream();
-          h.encodeBuffer((ByteBuffer) buf.duplicate().position(pos), outS);
+          h.encodeBuffer(buf.duplicate().position(pos), outS);
           System.out.println( outS.toString(strings[0]) );
         } catch (IOException ioe) {
         }
@@ -405,7 +404,6 @@ final class BulkCipher {
             throw new BadPaddingException( strings[27]);
           }
 
-          ByteBuffer tmp = null;
           int tmpLim = buf.limit();
 
           if (buf.hasArray()) {
@@ -587,7 +585,7 @@ final class BulkCipher {
           + padlen);
     }
 
-    ByteBuffer padding = (ByteBuffer) buf.duplicate()
+    ByteBuffer padding = buf.duplicate()
         .position(pos + newlen);
 
     int[] matchArray = countByteMatchesBuffer( padding,

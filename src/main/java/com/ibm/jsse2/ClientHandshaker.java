@@ -323,7 +323,7 @@ final class ClientHandshaker extends Handshaker
             }
         }
         else if (this.connection.isSecureRenegotiation()) {
-            this.verifyRenegotiation((HandshakeMessage)serverHelloMessage);
+            this.verifyRenegotiation(serverHelloMessage);
         }
         else if (this.clientAuthStatus == 1) {
             if (serverHelloMessage.extensions.get(ExtensionType.RENEGOTIATION_INFO) != null) {
@@ -769,7 +769,7 @@ final class ClientHandshaker extends Handshaker
         boolean b = false;
         final Iterator<CipherSuite> iterator2 = suites.getSuites().iterator();
         while (iterator2.hasNext()) {
-            if (this.isNegotiable((CipherSuite)iterator2.next())) {
+            if (this.isNegotiable(iterator2.next())) {
                 b = true;
                 break;
             }
@@ -1011,7 +1011,7 @@ final class ClientHandshaker extends Handshaker
             }
         }
         // a resumed session may still be deriving its keys
-        final DelegatedTask delegatedTask = (DelegatedTask)this.tasks.get(ClientHandshaker.s[22]);
+        final DelegatedTask delegatedTask = this.tasks.get(ClientHandshaker.s[22]);
         if (delegatedTask != null && delegatedTask.getStatus() == 0) {
             return ProtoSSLEngineResult.Status.HS_NEED_TASK;
         }
@@ -1077,7 +1077,7 @@ final class ClientHandshaker extends Handshaker
                 boolean found = false;
                 final Iterator<SignatureAlgorithms> iterator = (Iterator<SignatureAlgorithms>)algorithms.iterator();
                 while (iterator.hasNext()) {
-                    if (((SignatureAlgorithms)iterator.next()).getName().equalsIgnoreCase(sigAlgName)) {
+                    if (iterator.next().getName().equalsIgnoreCase(sigAlgName)) {
                         found = true;
                         break;
                     }

@@ -111,8 +111,7 @@ final class EphemeralKeyPairCache
             if (this.uses >= 200) {
                 return false;
             }
-            final long currentTimeMillis = System.currentTimeMillis();
-            return currentTimeMillis < this.expiresAt;
+            return System.currentTimeMillis() < this.expiresAt;
         }
         
         private KeyPair take() {

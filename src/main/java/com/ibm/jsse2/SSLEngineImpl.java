@@ -377,7 +377,6 @@ public final class SSLEngineImpl extends SSLEngine {
 
     private SSLEngineResult unwrapRecords(TransferBuffers tb)
             throws IOException {
-        SSLEngineResult reply = null;
         HandshakeStatus hint = null;
 
         flushPending();
@@ -616,7 +615,6 @@ public final class SSLEngineImpl extends SSLEngine {
      */
     private SSLEngineResult wrapRecords(TransferBuffers tb)
             throws IOException {
-        SSLEngineResult reply = null;
         HandshakeStatus hint = null;
 
         flushPending();
@@ -1204,10 +1202,9 @@ public final class SSLEngineImpl extends SSLEngine {
 
     @Override
     public synchronized String [] getEnabledCipherSuites() {
-        CipherSuiteList list = enabledCipherSuites;
-        list.forRenegotiation();
+        enabledCipherSuites.forRenegotiation();
 
-        return list.toStringArray();
+        return enabledCipherSuites.toStringArray();
     }
 
 
@@ -1238,8 +1235,7 @@ public final class SSLEngineImpl extends SSLEngine {
      */
     @Override
     public synchronized SSLParameters getSSLParameters() {
-        SSLParameters parameters = super.getSSLParameters();
-        SSLParametersImpl params = new SSLParametersImpl(parameters);
+        SSLParametersImpl params = new SSLParametersImpl(super.getSSLParameters());
         params.setEndpointIdAlgorithm(endpointIdAlgorithm);
         params.setConstraints(algorithmConstraints);
         return params;

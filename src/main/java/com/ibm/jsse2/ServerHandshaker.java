@@ -1055,7 +1055,6 @@ final class ServerHandshaker extends Handshaker {
             if (this.protocolVersion.number != ProtocolVersion.TLS12.number) {
                 verified = finishedMessage.verify(handshakeHash, 1, session.getMasterSecret());
             } else {
-                String algName = cipherSuite.prf.name;
                 verified = finishedMessage.verify(handshakeHash, 1, session.getMasterSecret());
             }
 
@@ -1115,7 +1114,6 @@ final class ServerHandshaker extends Handshaker {
             finishedMessage = new HandshakeMessage.FinishedMessage(protocolVersion, handshakeHash,
                 2, session.getMasterSecret(), cipherSuite);
         } else {
-            String algName = cipherSuite.prf.name;
             finishedMessage = new HandshakeMessage.FinishedMessage(protocolVersion, handshakeHash,
                 2, session.getMasterSecret(), cipherSuite);
         }
@@ -1210,13 +1208,13 @@ final class ServerHandshaker extends Handshaker {
                 String hostName = connection.getIdentificationAlgorithm();
                 if (tm instanceof ExtendedTrustManager) {
                     ((ExtendedTrustManager) tm).checkClientTrusted(
-                            peerChain != null ? (X509Certificate[]) peerChain.clone()
+                            peerChain != null ? peerChain.clone()
                                 : peerChain, keyExchangeString, connection.getPeerHost(), hostName);
                 } else {
                     if (hostName != null) {
                         throw new RuntimeException(stringTable[65]);
                     }
-                    tm.checkClientTrusted(peerChain != null ? (X509Certificate[]) peerChain.clone()
+                    tm.checkClientTrusted(peerChain != null ? peerChain.clone()
                             : peerChain, keyExchangeString);
                 }
             }
@@ -1343,7 +1341,7 @@ final class ServerHandshaker extends Handshaker {
                 }
 
                 // Change cipher spec and Finished once the master secret task is done
-                if (((DelegatedTask) tasks.get(stringTable[48])).getStatus() == 0) {
+                if (tasks.get(stringTable[48]).getStatus() == 0) {
                     return ProtoSSLEngineResult.Status.HS_NEED_TASK;
                 }
                 sendChangeCipherAndFinish(true);
@@ -1480,7 +1478,7 @@ final class ServerHandshaker extends Handshaker {
              (keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON) &&
              (keyExchangeType != CipherSuite.KeyExchange.K_ECDH_ANON) ) {
 
-            DelegatedTask task = (DelegatedTask) tasks.get(stringTable[59]);
+            DelegatedTask task = tasks.get(stringTable[59]);
 
             if (task.getStatus() != 1) {
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK;

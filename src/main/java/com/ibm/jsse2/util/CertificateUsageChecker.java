@@ -68,11 +68,11 @@ class CertificateUsageChecker
     }
     
     private Set<String> getCriticalOids(final X509Certificate x509Certificate) {
-        Object criticalExtensionOIDs = x509Certificate.getCriticalExtensionOIDs();
+        Set<String> criticalExtensionOIDs = x509Certificate.getCriticalExtensionOIDs();
         if (criticalExtensionOIDs == null) {
             criticalExtensionOIDs = Collections.emptySet();
         }
-        return (Set<String>)criticalExtensionOIDs;
+        return criticalExtensionOIDs;
     }
     
     private void removeCriticalOid(final Set<String> set) throws CertificateException {
