@@ -116,7 +116,7 @@ final class ClientHandshaker extends Handshaker
                     if (certificates.length == 0) {
                         this.connection.fatal((byte)42, ClientHandshaker.s[47]);
                     }
-                    if (this.protocolVersion.number == 771 && !this.checkSignatureAlgorithms(certificates)) {
+                    if (this.protocolVersion.number == ProtocolVersion.TLS12.number && !this.checkSignatureAlgorithms(certificates)) {
                         this.connection.fatal((byte)42, ClientHandshaker.s[50]);
                     }
                     final CertVerifyTask certVerifyTask = new CertVerifyTask(certificates);
@@ -809,7 +809,7 @@ final class ClientHandshaker extends Handshaker
         if (certificates.length == 0) {
             this.connection.fatal((byte)42, ClientHandshaker.s[47]);
         }
-        if (this.protocolVersion.number == 771 && !this.checkSignatureAlgorithms(certificates)) {
+        if (this.protocolVersion.number == ProtocolVersion.TLS12.number && !this.checkSignatureAlgorithms(certificates)) {
             this.connection.fatal((byte)42, ClientHandshaker.s[50]);
         }
         final X509TrustManager trustManager = this.sslContext.getTrustManager();

@@ -32,11 +32,11 @@ final class EphemeralKeyPairCache
         final int index;
         if (!shortKey) {
             keySize = 1024;
-            index = 1;
+            index = LONG_KEY_INDEX;
         }
         else {
             keySize = 512;
-            index = 0;
+            index = SHORT_KEY_INDEX;
         }
         synchronized (cache) {
             KeyPair keyPair = cache[index].take();
@@ -101,14 +101,14 @@ final class EphemeralKeyPairCache
         
         private CachedKeyPair(final KeyPair keyPair) {
             this.keyPair = keyPair;
-            this.expiresAt = System.currentTimeMillis() + 3600000L;
+            this.expiresAt = System.currentTimeMillis() + LIFETIME_MS;
         }
         
         private boolean isUsable() {
             if (this.keyPair == null) {
                 return false;
             }
-            if (this.uses >= 200) {
+            if (this.uses >= MAX_USES) {
                 return false;
             }
             return System.currentTimeMillis() < this.expiresAt;

@@ -414,7 +414,7 @@ public final class SSLEngineImpl extends SSLEngine {
          */
         int bytesInNet = inputRecord.bytesInCompletePacket(tb.netData);
         if (bytesInNet > session.getPacketBufferSize()) {
-            if (bytesInNet > 33305) {
+            if (bytesInNet > SSLSessionImpl.EXPANDED_PACKET_SIZE) {
                 throw new SSLProtocolException(strings[13]
                         + bytesInNet);
             }
@@ -423,7 +423,7 @@ public final class SSLEngineImpl extends SSLEngine {
         }
 
         // Not enough room in the destination buffers.
-        if (bytesInNet - 5 > tb.appRemaining()) {
+        if (bytesInNet - OutputRecord.HEADER_SIZE > tb.appRemaining()) {
             return new SSLEngineResult(
                     SSLEngineResult.Status.BUFFER_OVERFLOW, hint, 0, 0);
         }
@@ -589,7 +589,7 @@ public final class SSLEngineImpl extends SSLEngine {
                 new TransferBuffers(sources, offset, length, destination);
 
         // Check destination byte buffer.
-        if (destination.remaining() < 16921) {
+        if (destination.remaining() < SSLSessionImpl.PACKET_SIZE) {
             return
                 new SSLEngineResult(
                         SSLEngineResult.Status.BUFFER_OVERFLOW,

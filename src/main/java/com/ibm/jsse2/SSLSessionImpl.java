@@ -27,8 +27,8 @@ final class SSLSessionImpl extends ExtendedSSLSession {
     // the session of an engine that has no session yet
     static final SSLSessionImpl nullSession = new SSLSessionImpl();
 
-    private static final int PACKET_SIZE = 16921;
-    private static final int EXPANDED_PACKET_SIZE = 33305;
+    static final int PACKET_SIZE = 16921;
+    static final int EXPANDED_PACKET_SIZE = 33305;
 
     private final ProtocolVersion protocolVersion;
     private CipherSuite cipherSuite;
@@ -282,7 +282,7 @@ final class SSLSessionImpl extends ExtendedSSLSession {
 
     @Override
     public synchronized int getApplicationBufferSize() {
-        return getPacketBufferSize() - 5;
+        return getPacketBufferSize() - OutputRecord.HEADER_SIZE;
     }
 
     @Override

@@ -105,7 +105,7 @@ class CertificateUsageChecker
     
     private void validateServer(final X509Certificate c) throws CertificateException {
         final Set<String> criticalOids = this.getCriticalOids(c);
-        if (!this.hasKeyUsage(c, 0)) {
+        if (!this.hasKeyUsage(c, KEY_USAGE_DIGITAL_SIGNATURE)) {
             throw new CertificateValidationException(CertificateUsageChecker.strings[4], CertificateValidationException.USAGE_MISMATCH, c);
         }
         if (!this.hasExtendedUsage(c, criticalOids, serverUsageOid)) {
@@ -123,12 +123,12 @@ class CertificateUsageChecker
     private void validateByType(final X509Certificate c, final String s) throws CertificateException {
         final Set<String> criticalOids = this.getCriticalOids(c);
         if (CertificateUsageChecker.typesRequiringKeyEncipherment.contains(s)) {
-            if (!this.hasKeyUsage(c, 2)) {
+            if (!this.hasKeyUsage(c, KEY_USAGE_KEY_ENCIPHERMENT)) {
                 throw new CertificateValidationException(CertificateUsageChecker.strings[18], CertificateValidationException.USAGE_MISMATCH, c);
             }
         }
         else if (CertificateUsageChecker.typesRequiringDigitalSignature.contains(s)) {
-            if (!this.hasKeyUsage(c, 0)) {
+            if (!this.hasKeyUsage(c, KEY_USAGE_DIGITAL_SIGNATURE)) {
                 throw new CertificateValidationException(CertificateUsageChecker.strings[4], CertificateValidationException.USAGE_MISMATCH, c);
             }
         }
@@ -136,7 +136,7 @@ class CertificateUsageChecker
             if (!CertificateUsageChecker.typesRequiringKeyAgreement.contains(s)) {
                 throw new CertificateException(CertificateUsageChecker.strings[20] + s);
             }
-            if (!this.hasKeyUsage(c, 4)) {
+            if (!this.hasKeyUsage(c, KEY_USAGE_KEY_AGREEMENT)) {
                 throw new CertificateValidationException(CertificateUsageChecker.strings[22], CertificateValidationException.USAGE_MISMATCH, c);
             }
         }
@@ -154,7 +154,7 @@ class CertificateUsageChecker
     
     private void validateClient(final X509Certificate c) throws CertificateException {
         final Set<String> criticalOids = this.getCriticalOids(c);
-        if (!this.hasKeyUsage(c, 0)) {
+        if (!this.hasKeyUsage(c, KEY_USAGE_DIGITAL_SIGNATURE)) {
             throw new CertificateValidationException(CertificateUsageChecker.strings[4], CertificateValidationException.USAGE_MISMATCH, c);
         }
         if (!this.hasExtendedUsage(c, criticalOids, clientUsageOid)) {
@@ -173,7 +173,7 @@ class CertificateUsageChecker
     
     private void validateWithRequiredExtendedUsage(final X509Certificate c) throws CertificateException {
         final Set<String> criticalOids = this.getCriticalOids(c);
-        if (!this.hasKeyUsage(c, 0)) {
+        if (!this.hasKeyUsage(c, KEY_USAGE_DIGITAL_SIGNATURE)) {
             throw new CertificateValidationException(CertificateUsageChecker.strings[4], CertificateValidationException.USAGE_MISMATCH, c);
         }
         if (c.getExtendedKeyUsage() == null) {
