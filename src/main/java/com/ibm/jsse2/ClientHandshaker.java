@@ -31,7 +31,7 @@ import javax.security.auth.x500.X500Principal;
 import com.ibm.jsse2.HandshakeMessage.CertificateMessage;
 import com.ibm.jsse2.HandshakeMessage.CertificateRequestMessage;
 import com.ibm.jsse2.HandshakeMessage.CertificateVerifyMessage;
-import com.ibm.jsse2.HandshakeMessage.ChangeCipherSpecMessage;
+import com.ibm.jsse2.HandshakeMessage.HelloRequest;
 import com.ibm.jsse2.HandshakeMessage.ClientHelloMessage;
 import com.ibm.jsse2.HandshakeMessage.DhKeyExchangeMessage;
 import com.ibm.jsse2.HandshakeMessage.EcdhKeyExchangeMessage;
@@ -96,7 +96,7 @@ final class ClientHandshaker extends Handshaker
         }
         switch (type) {
             case 0: {
-                this.handleHelloRequest(new ChangeCipherSpecMessage(this.input));
+                this.handleHelloRequest(new HelloRequest(this.input));
                 break;
             }
             case 2: {
@@ -251,9 +251,9 @@ final class ClientHandshaker extends Handshaker
         }
     }
     
-    private void handleHelloRequest(final ChangeCipherSpecMessage changeCipherSpecMessage) throws IOException {
+    private void handleHelloRequest(final HelloRequest helloRequest) throws IOException {
         if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[1])) {
-            changeCipherSpecMessage.print(System.out);
+            helloRequest.print(System.out);
         }
         if (this.state < 1) {
             this.kickstart();
@@ -314,7 +314,7 @@ final class ClientHandshaker extends Handshaker
             final boolean secure = this.checkRenegotiationInfo(serverHelloMessage);
             this.connection.setSecureRenegotiation(secure);
             if (!secure) {
-                if (this.renegotiationStatus == 1 || this.renegotiationStatus == 3) {
+                if (this.secureRenegotiationMode == 1 || this.secureRenegotiationMode == 3) {
                     this.connection.fatal((byte)40, ClientHandshaker.s[29]);
                 }
                 else if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[1])) {
@@ -325,7 +325,7 @@ final class ClientHandshaker extends Handshaker
         else if (this.connection.isSecureRenegotiation()) {
             this.verifyRenegotiation(serverHelloMessage);
         }
-        else if (this.clientAuthStatus == 1) {
+        else if (this.legacyRenegotiationMode == 1) {
             if (serverHelloMessage.extensions.get(ExtensionType.RENEGOTIATION_INFO) != null) {
                 this.connection.fatal((byte)40, ClientHandshaker.s[38]);
             }
@@ -358,7 +358,7 @@ final class ClientHandshaker extends Handshaker
                 this.resumed = true;
                 this.state = 19;
                 if (this.delegatedMode) {
-                    final ChangeCipherSpecTaskHolder masterSecretTask = new ChangeCipherSpecTaskHolder(this.session.getMasterSecret());
+                    final MasterSecretTask masterSecretTask = new MasterSecretTask(this.session.getMasterSecret());
                     this.tasks.put(ClientHandshaker.s[22], masterSecretTask);
                     this.phase = 19;
                     if (Debug.isOn(ClientHandshaker.s[5])) {
@@ -887,7 +887,7 @@ final class ClientHandshaker extends Handshaker
     ProtoSSLEngineResult.Status processTasks() throws IOException {
         switch (this.phase) {
             case 14: {
-                if (this.hasPendingTask(ClientHandshaker.s[76]) && this.hasPendingTask(ClientHandshaker.s[57]) && this.hasPendingTask(ClientHandshaker.s[55]) && this.hasPendingTask(ClientHandshaker.s[2]) && this.hasPendingTask(ClientHandshaker.s[88])) {
+                if (this.isTaskDone(ClientHandshaker.s[76]) && this.isTaskDone(ClientHandshaker.s[57]) && this.isTaskDone(ClientHandshaker.s[55]) && this.isTaskDone(ClientHandshaker.s[2]) && this.isTaskDone(ClientHandshaker.s[88])) {
                     CertificateMessage certificateMessage = null;
                     if (this.certRequest != null) {
                         final ClientAuthTask clientAuthTask = (ClientAuthTask)this.tasks.get(ClientHandshaker.s[2]);
@@ -1024,7 +1024,7 @@ final class ClientHandshaker extends Handshaker
         if (this.needsUnwrap()) {
             status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
         }
-        else if (this.getHandshakeStatusTask() != null) {
+        else if (this.getDelegatedTask() != null) {
             status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
         }
         else {

@@ -148,12 +148,12 @@ abstract class HandshakeMessage {
     /**
      * hello_request (type 0): empty.
      */
-    static final class ChangeCipherSpecMessage extends HandshakeMessage {
+    static final class HelloRequest extends HandshakeMessage {
 
-        ChangeCipherSpecMessage() {
+        HelloRequest() {
         }
 
-        ChangeCipherSpecMessage(HandshakeInStream in) throws IOException {
+        HelloRequest(HandshakeInStream in) throws IOException {
         }
 
         @Override

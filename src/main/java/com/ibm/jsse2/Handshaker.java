@@ -63,10 +63,10 @@ abstract class Handshaker {
 
     // policy when the peer does not support secure renegotiation (RFC 5746):
     // bit 0 the client, bit 1 the server refuses an initial handshake with such a peer
-    int renegotiationStatus;
+    int secureRenegotiationMode;
     // 0 refuse insecure renegotiation, 1 allow it, 2 allow it on a server only,
     // 3 a server refuses any renegotiation
-    int clientAuthStatus;
+    int legacyRenegotiationMode;
 
     // delegated-task mode: handshake steps run as the engine's delegated tasks
     boolean delegatedMode;
@@ -448,7 +448,7 @@ abstract class Handshaker {
     /*
      * The next delegated task to run, or null.
      */
-    Runnable getHandshakeStatusTask() {
+    Runnable getDelegatedTask() {
         for (DelegatedTask task : tasks.values()) {
             if (task.getStatus() == 0 && task instanceof Runnable) {
                 return (Runnable) task;
@@ -461,7 +461,7 @@ abstract class Handshaker {
      * Whether the task under this key has run (or there is none): its
      * result may be used.
      */
-    boolean hasPendingTask(String key) {
+    boolean isTaskDone(String key) {
         DelegatedTask task = tasks.get(key);
         return task == null || task.getStatus() != 0;
     }
@@ -499,11 +499,11 @@ abstract class Handshaker {
     /*
      * Delegated-task mode: derives the keys of a resumed session.
      */
-    class ChangeCipherSpecTaskHolder extends DelegatedTask implements Runnable {
+    class MasterSecretTask extends DelegatedTask implements Runnable {
 
         private final SecretKey masterSecret;
 
-        ChangeCipherSpecTaskHolder(SecretKey masterSecret) {
+        MasterSecretTask(SecretKey masterSecret) {
             this.masterSecret = masterSecret;
         }
 

@@ -862,7 +862,7 @@ public final class SSLEngineImpl extends SSLEngine {
     @Override
     public synchronized Runnable getDelegatedTask() {
         if (handshaker != null) {
-            return handshaker.getHandshakeStatusTask();
+            return handshaker.getDelegatedTask();
         }
         return null;
     }

@@ -224,7 +224,7 @@ final class ServerHandshaker extends Handshaker {
      */
     @Override
     HandshakeMessage getKickstartMessage() {
-        return new HandshakeMessage.ChangeCipherSpecMessage();
+        return new HandshakeMessage.HelloRequest();
     }
 
     /*
@@ -272,7 +272,7 @@ final class ServerHandshaker extends Handshaker {
             connection.setSecureRenegotiation(supportsRI);
             if (supportsRI) {
                 serverHello.extensions.add(RenegotiationExtension.EMPTY);
-            } else if (renegotiationStatus != 0 && renegotiationStatus != 1) {
+            } else if (secureRenegotiationMode != 0 && secureRenegotiationMode != 1) {
                 if (debugStream != null && Debug.isOn(stringTable[2]))
                     System.out.println(stringTable[47]);
                 connection.fatal((byte) 40, stringTable[36]);
@@ -280,7 +280,7 @@ final class ServerHandshaker extends Handshaker {
                 System.out.println(stringTable[21]);
             }
         } else {
-            if (clientAuthStatus == 3) {
+            if (legacyRenegotiationMode == 3) {
                 if (protocolVersion.number >= ProtocolVersion.TLS10.number) {
                     connection.warning((byte) 100);
                     connection.fatal((byte) 40, stringTable[25]);
@@ -302,7 +302,7 @@ final class ServerHandshaker extends Handshaker {
                 serverHello.extensions.add(
                     new RenegotiationExtension(connection.getPeerVerifyData(),
                                                connection.getVerifyData()));
-            } else if (clientAuthStatus != 0) {
+            } else if (legacyRenegotiationMode != 0) {
                 if (clientHello.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO) ||
                     clientHello.extensions.get(ExtensionType.RENEGOTIATION_INFO) != null) {
                     connection.fatal((byte) 40, stringTable[40]);
@@ -468,9 +468,9 @@ final class ServerHandshaker extends Handshaker {
 
         if (resumed) {
             if (delegatedMode) {
-                Handshaker.ChangeCipherSpecTaskHolder changeCipherSpecTaskHolder =
-                    new Handshaker.ChangeCipherSpecTaskHolder(session.getMasterSecret());
-                tasks.put(stringTable[48], changeCipherSpecTaskHolder);
+                Handshaker.MasterSecretTask masterSecretTask =
+                    new Handshaker.MasterSecretTask(session.getMasterSecret());
+                tasks.put(stringTable[48], masterSecretTask);
                 phase = 3;
                 if (Debug.isOn(stringTable[13]))
                     Debug.println(Debug.logger, stringTable[37]);
@@ -1011,7 +1011,7 @@ final class ServerHandshaker extends Handshaker {
                     connection.fatal((byte) 42, stringTable[53]);
                 }
             }
-            else if (!hasPendingTask(stringTable[7]) || !hasPendingTask(stringTable[10]))
+            else if (!isTaskDone(stringTable[7]) || !isTaskDone(stringTable[10]))
             {
                 // key agreement still pending: verify later
                 CertificateVerifyChecker certificateVerifyChecker
@@ -1243,7 +1243,7 @@ final class ServerHandshaker extends Handshaker {
             certificatePhase: {
                 switch (phase) {
                 case 2:
-                    if (hasPendingTask(stringTable[43]))
+                    if (isTaskDone(stringTable[43]))
                     {
                         HandshakeMessage.ServerHelloMessage serverHello =
                             ((DeferredHandshakeTask) tasks.get(stringTable[43])).getHelloMessage();
@@ -1264,7 +1264,7 @@ final class ServerHandshaker extends Handshaker {
                 case 3:
                     output.flush();
                     this.phase = 18;
-                    if (hasPendingTask(stringTable[48]))
+                    if (isTaskDone(stringTable[48]))
                     {
                         return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                     }
@@ -1277,7 +1277,7 @@ final class ServerHandshaker extends Handshaker {
                     break requestPhase;
 
                 case 14:
-                    if (getHandshakeStatusTask() != null)
+                    if (getDelegatedTask() != null)
                     {
                         break;
                     }
@@ -1292,7 +1292,7 @@ final class ServerHandshaker extends Handshaker {
                     {
                         return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
                     }
-                    if (getHandshakeStatusTask() != null)
+                    if (getDelegatedTask() != null)
                     {
                         return ProtoSSLEngineResult.Status.HS_NEED_TASK;
                     }
@@ -1533,7 +1533,7 @@ final class ServerHandshaker extends Handshaker {
             case 2:
             case 11:
             case 12:
-                if (getHandshakeStatusTask() != null)
+                if (getDelegatedTask() != null)
                 {
                     status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
                 }
@@ -1548,7 +1548,7 @@ final class ServerHandshaker extends Handshaker {
                 break;
 
             case 14:
-                if (getHandshakeStatusTask() != null)
+                if (getDelegatedTask() != null)
                 {
                     status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
                     break;
@@ -1582,7 +1582,7 @@ final class ServerHandshaker extends Handshaker {
                 break;
 
             case 18:
-                if (getHandshakeStatusTask() != null)
+                if (getDelegatedTask() != null)
                 {
                     status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
                 }
@@ -1594,7 +1594,7 @@ final class ServerHandshaker extends Handshaker {
 
             case 19:
             {
-                if (getHandshakeStatusTask() != null)
+                if (getDelegatedTask() != null)
                 {
                     status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
                     break;
@@ -1638,7 +1638,7 @@ final class ServerHandshaker extends Handshaker {
     }
 
     private void sendHandshakeFailure() throws IOException {
-        if (clientAuthStatus == 1) {
+        if (legacyRenegotiationMode == 1) {
             if (debugStream != null && Debug.isOn(stringTable[2]))
                 System.out.println(stringTable[88]);
         } else {
@@ -1654,7 +1654,7 @@ final class ServerHandshaker extends Handshaker {
     }
 
     private void sendCertAlertIfNeeded() throws IOException {
-        if (clientAuthStatus != 1 && clientAuthStatus != 2) {
+        if (legacyRenegotiationMode != 1 && legacyRenegotiationMode != 2) {
             if (debugStream != null && Debug.isOn(stringTable[2]))
                 System.out.println(stringTable[0]);
             if (protocolVersion.number >= ProtocolVersion.TLS10.number) {
