@@ -1064,11 +1064,11 @@ final class ClientHandshaker extends Handshaker
             ClientHandshaker.debugStream.println(ClientHandshaker.s[60]);
         }
         if (this.requestExtensions != null && !this.requestExtensions.getExtensions().isEmpty()) {
-            final CertificateAuthorities certificateAuthorities = (CertificateAuthorities)this.requestExtensions.get(ExtensionType.SIGNATURE_ALGORITHMS);
-            if (certificateAuthorities == null) {
+            final SignatureAlgorithmsExtension signatureAlgorithmsExtension = (SignatureAlgorithmsExtension)this.requestExtensions.get(ExtensionType.SIGNATURE_ALGORITHMS);
+            if (signatureAlgorithmsExtension == null) {
                 return true;
             }
-            final Collection algorithms = certificateAuthorities.getAlgorithms();
+            final Collection algorithms = signatureAlgorithmsExtension.getAlgorithms();
             if (algorithms == null) {
                 return true;
             }

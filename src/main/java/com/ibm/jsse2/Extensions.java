@@ -41,7 +41,7 @@ final class Extensions {
             if (type == ExtensionType.RENEGOTIATION_INFO) {
                 extension = new RenegotiationExtension(in);
             } else if (type == ExtensionType.SIGNATURE_ALGORITHMS) {
-                extension = new CertificateAuthorities(in);
+                extension = new SignatureAlgorithmsExtension(in);
             } else if (type == ExtensionType.EC_ID) {
                 extension = new EcUtil(in);
             } else {

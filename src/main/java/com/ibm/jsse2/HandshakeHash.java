@@ -19,7 +19,7 @@ final class HandshakeHash {
     private ByteArrayOutputStream data = new ByteArrayOutputStream();
     private ProtocolVersion version;
     private String certVerifyHash;
-    private Set issuers;
+    private Set acceptedHashes;
 
     HandshakeHash() {
         md5 = newDigest("MD5");
@@ -90,12 +90,12 @@ final class HandshakeHash {
      * The hash algorithms the server accepts in the client's TLS 1.2
      * CertificateVerify.
      */
-    void setIssuers(Set hashAlgorithms) {
-        issuers = hashAlgorithms;
+    void setAcceptedHashes(Set hashAlgorithms) {
+        acceptedHashes = hashAlgorithms;
     }
 
     boolean isAccepted(String hashAlgorithm) {
-        return issuers == null || issuers.contains(hashAlgorithm);
+        return acceptedHashes == null || acceptedHashes.contains(hashAlgorithm);
     }
 
     /*
@@ -103,7 +103,7 @@ final class HandshakeHash {
      */
     void setSignatureAlgorithm(SignatureAlgorithms algorithm) {
         if (algorithm == null) {
-            issuers = null;
+            acceptedHashes = null;
             data = null;
         }
     }
@@ -119,7 +119,7 @@ final class HandshakeHash {
     /*
      * The handshake messages so far, for a TLS 1.2 CertificateVerify.
      */
-    byte[] getSecret() {
+    byte[] getMessages() {
         return (data == null) ? null : data.toByteArray();
     }
 

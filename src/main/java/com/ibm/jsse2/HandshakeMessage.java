@@ -197,7 +197,7 @@ abstract class HandshakeMessage {
             compressionMethods = new byte[] {0};
             extensions = new Extensions();
             if (protocolVersion.number >= ProtocolVersion.TLS12.number) {
-                extensions.add(new CertificateAuthorities(SignatureAlgorithms.getSupported(null)));
+                extensions.add(new SignatureAlgorithmsExtension(SignatureAlgorithms.getSupported(null)));
             }
             int[] curves = EcUtil.getSupportedCurves();
             for (CipherSuite suite : this.cipherSuites.getSuites()) {
@@ -414,7 +414,7 @@ abstract class HandshakeMessage {
                 throw new SSLProtocolException("No certificate types in CertificateRequest");
             }
             algorithms = (protocolVersion.number >= ProtocolVersion.TLS12.number)
-                    ? CertificateAuthorities.readList(in) : null;
+                    ? SignatureAlgorithmsExtension.readList(in) : null;
             int end = end(in, in.getInt16());
             while (in.available() > end) {
                 authorities.add(in.getBytes16());
@@ -450,7 +450,7 @@ abstract class HandshakeMessage {
         void sendBody(HandshakeOutStream out) {
             out.putBytes8(types);
             if (protocolVersion.number >= ProtocolVersion.TLS12.number) {
-                CertificateAuthorities.sendList(out, algorithms);
+                SignatureAlgorithmsExtension.sendList(out, algorithms);
             }
             HandshakeOutStream names = buffer();
             for (byte[] name : authorities) {
@@ -491,7 +491,7 @@ abstract class HandshakeMessage {
             this.algorithm = algorithm;
             Signature s;
             if (protocolVersion.number >= ProtocolVersion.TLS12.number) {
-                byte[] messages = handshakeHash.getSecret();
+                byte[] messages = handshakeHash.getMessages();
                 if (SignatureAlgorithms.getHashName(algorithm) == null || messages == null) {
                     throw new SignatureException("No signature algorithm or messages to sign");
                 }
@@ -527,7 +527,7 @@ abstract class HandshakeMessage {
                 throw new SignatureException("Hash not requested: " + algorithm);
             }
             return verifyWithDigests(protocolVersion, handshakeHash.getMd5(),
-                    handshakeHash.getSha(), handshakeHash.getSecret(), key, masterSecret);
+                    handshakeHash.getSha(), handshakeHash.getMessages(), key, masterSecret);
         }
 
         /*

@@ -417,18 +417,18 @@ final class ServerHandshaker extends Handshaker {
             curveSupport = (EcUtil) clientHello.extensions.get(ExtensionType.EC_ID);
 
             if (protocolVersion.number >= ProtocolVersion.TLS12.number) {
-                CertificateAuthorities certificateAuthorities =
-                    (CertificateAuthorities) clientHello.extensions.get(
+                SignatureAlgorithmsExtension signatureAlgorithmsExtension =
+                    (SignatureAlgorithmsExtension) clientHello.extensions.get(
                         ExtensionType.SIGNATURE_ALGORITHMS);
 
-                if (certificateAuthorities != null) {
-                    Collection issuers = certificateAuthorities.getAlgorithms();
+                if (signatureAlgorithmsExtension != null) {
+                    Collection peerAlgorithms = signatureAlgorithmsExtension.getAlgorithms();
 
-                    if (issuers == null || issuers.isEmpty())
+                    if (peerAlgorithms == null || peerAlgorithms.isEmpty())
                         throw new SSLHandshakeException(stringTable[27]);
 
                     Collection clientSigAlgs =
-                        SignatureAlgorithms.getSupported(supportedAlgorithms, issuers);
+                        SignatureAlgorithms.getSupported(supportedAlgorithms, peerAlgorithms);
                     if (clientSigAlgs.isEmpty())
                         throw new SSLHandshakeException(stringTable[17]);
 
@@ -623,7 +623,7 @@ final class ServerHandshaker extends Handshaker {
                 if (signAlgs.isEmpty())
                     throw new SSLHandshakeException(stringTable[35]);
 
-                handshakeHash.setIssuers(signAlgs);
+                handshakeHash.setAcceptedHashes(signAlgs);
             }
 
             X509Certificate[] acceptedIssuers =
@@ -1763,7 +1763,7 @@ final class ServerHandshaker extends Handshaker {
         private HandshakeMessage.CertificateVerifyMessage message;
         private MessageDigest md5;
         private MessageDigest sha;
-        private byte[] secret;
+        private byte[] messages;
         private PublicKey publicKey;
         static final String tag = unmask("".toCharArray(), 38, 79, 74, 47, 23);
 
@@ -1776,18 +1776,18 @@ final class ServerHandshaker extends Handshaker {
 
             md5 = handshakeHash.getMd5();
             sha = handshakeHash.getSha();
-            byte[] secret = handshakeHash.getSecret();
-            if (secret != null) {
-                this.secret = new byte[handshakeHash.getSecret().length];
-                System.arraycopy(handshakeHash.getSecret(), 0, this.secret, 0,
-                        secret.length);
+            byte[] messages = handshakeHash.getMessages();
+            if (messages != null) {
+                this.messages = new byte[handshakeHash.getMessages().length];
+                System.arraycopy(handshakeHash.getMessages(), 0, this.messages, 0,
+                        messages.length);
             }
         }
 
         boolean verify()
         {
             try {
-                return message.verifyWithDigests(protocolVersion, md5, sha, secret,
+                return message.verifyWithDigests(protocolVersion, md5, sha, messages,
                      publicKey, session.getMasterSecret());
             } catch (GeneralSecurityException e) {
                 return false;

@@ -54,7 +54,7 @@ class HandshakeMessagesTest {
 
         var got = new HandshakeMessage.ClientHelloMessage(body(sent), sent.length - 4);
         assertSame(ProtocolVersion.TLS12, got.protocolVersion);
-        assertEquals(SignatureAlgorithms.getSupported(null), ((CertificateAuthorities)
+        assertEquals(SignatureAlgorithms.getSupported(null), ((SignatureAlgorithmsExtension)
                 got.extensions.get(ExtensionType.SIGNATURE_ALGORITHMS)).getAlgorithms());
         assertTrue(((EcUtil) got.extensions.get(ExtensionType.EC_ID)).contains(23));
         assertEquals(12, ((RenegotiationExtension)
@@ -173,7 +173,7 @@ class HandshakeMessagesTest {
                 SignatureAlgorithms.getSupported(null), v);
         assertTrue(got.verify(v, hash, client.getPublic(), null));
         assertFalse(got.verify(v, hash, keys("EC", 256).getPublic(), null));
-        hash.setIssuers(Set.of("SHA-256"));
+        hash.setAcceptedHashes(Set.of("SHA-256"));
         assertThrows(GeneralSecurityException.class, () -> got.verify(v, hash, client.getPublic(), null));
     }
 }

@@ -11,16 +11,16 @@ import javax.net.ssl.SSLProtocolException;
  * The signature_algorithms extension (RFC 5246 7.4.1.4.1): the signature and
  * hash pairs the client accepts, preferred first.
  */
-final class CertificateAuthorities extends HelloExtension {
+final class SignatureAlgorithmsExtension extends HelloExtension {
 
     private final List<SignatureAlgorithms> algorithms;
 
-    CertificateAuthorities(Collection<SignatureAlgorithms> algorithms) {
+    SignatureAlgorithmsExtension(Collection<SignatureAlgorithms> algorithms) {
         super(ExtensionType.SIGNATURE_ALGORITHMS);
         this.algorithms = new ArrayList<SignatureAlgorithms>(algorithms);
     }
 
-    CertificateAuthorities(HandshakeInStream in) throws IOException {
+    SignatureAlgorithmsExtension(HandshakeInStream in) throws IOException {
         super(ExtensionType.SIGNATURE_ALGORITHMS);
         algorithms = readList(in);
     }
