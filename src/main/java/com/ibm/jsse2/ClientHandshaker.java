@@ -51,11 +51,11 @@ final class ClientHandshaker extends Handshaker
     protected int lastStatus = -1;
     private CertificateRequestMessage certRequest;
     private boolean serverKeyExchanged;
-    private ProtocolVersion negotiatedVersion;
+    private ProtocolVersion helloVersion;
     private static final boolean debugEnabled;
     private static boolean debugOutput;
     private X509Certificate[] serverCertChain = null;
-    private boolean clientAuth;
+    private boolean renegotiating;
     private Extensions requestExtensions;
     private static final String[] s;
     
@@ -84,9 +84,9 @@ final class ClientHandshaker extends Handshaker
         }
     }
     
-    ClientHandshaker(final SSLEngineImpl engine, final ContextParameters context, final ProtocolList protocols, final ProtocolVersion version, final boolean client, final boolean clientAuth) {
+    ClientHandshaker(final SSLEngineImpl engine, final ContextParameters context, final ProtocolList protocols, final ProtocolVersion version, final boolean initial, final boolean renegotiating) {
         super(engine, context, protocols, true, true);
-        this.clientAuth = clientAuth;
+        this.renegotiating = renegotiating;
     }
     
     @Override
@@ -130,7 +130,7 @@ final class ClientHandshaker extends Handshaker
                         catch (CertificateEncodingException ex) {
                             this.connection.fatal((byte)40, ClientHandshaker.s[48]);
                         }
-                        if (this.clientAuth) {
+                        if (this.renegotiating) {
                             if (this.connection.getServerCertHash() == null || !MessageDigest.isEqual(this.connection.getServerCertHash(), digest)) {
                                 this.connection.fatal((byte)40, ClientHandshaker.s[51]);
                             }
@@ -235,7 +235,7 @@ final class ClientHandshaker extends Handshaker
                 break;
             }
             case 14: {
-                this.processDhKeyExchange(new ServerHelloDoneMessage(this.input));
+                this.processServerHelloDone(new ServerHelloDoneMessage(this.input));
                 break;
             }
             case 20: {
@@ -283,7 +283,7 @@ final class ClientHandshaker extends Handshaker
                 }
             }
             if (ClientHandshaker.verifyCertChanges) {
-                if (this.clientAuth) {
+                if (this.renegotiating) {
                     if (this.connection.getServerCertHash() != null) {
                         this.connection.fatal((byte)40, ClientHandshaker.s[24]);
                     }
@@ -310,7 +310,7 @@ final class ClientHandshaker extends Handshaker
         if (serverHelloMessage.compressionMethod != 0) {
             this.connection.fatal((byte)47, ClientHandshaker.s[35] + serverHelloMessage.compressionMethod);
         }
-        if (!this.clientAuth) {
+        if (!this.renegotiating) {
             final boolean secure = this.checkRenegotiationInfo(serverHelloMessage);
             this.connection.setSecureRenegotiation(secure);
             if (!secure) {
@@ -431,7 +431,7 @@ final class ClientHandshaker extends Handshaker
         }
     }
     
-    private void processDhKeyExchange(final ServerHelloDoneMessage serverHelloDoneMessage) throws IOException {
+    private void processServerHelloDone(final ServerHelloDoneMessage serverHelloDoneMessage) throws IOException {
         if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[1])) {
             serverHelloDoneMessage.print(System.out);
         }
@@ -444,27 +444,27 @@ final class ClientHandshaker extends Handshaker
             }
             final ArrayList<String> list = new ArrayList<String>(4);
             for (int i = 0; i < this.certRequest.types.length; ++i) {
-                String s = null;
+                String keyType = null;
                 switch (this.certRequest.types[i]) {
                     case 1: {
-                        s = ClientHandshaker.s[12];
+                        keyType = ClientHandshaker.s[12];
                         break;
                     }
                     case 2: {
-                        s = ClientHandshaker.s[7];
+                        keyType = ClientHandshaker.s[7];
                         break;
                     }
                     case 64: {
-                        s = null;
+                        keyType = null;
                         break;
                     }
                     default: {
-                        s = null;
+                        keyType = null;
                         break;
                     }
                 }
-                if (s != null && !list.contains(s)) {
-                    list.add(s);
+                if (keyType != null && !list.contains(keyType)) {
+                    list.add(keyType);
                 }
             }
             String alias = null;
@@ -583,7 +583,7 @@ final class ClientHandshaker extends Handshaker
                     }
                     publicKey = this.ephemeralPublicKey;
                 }
-                keyExchangeMessage = new RsaClientKeyExchange(this.protocolVersion, this.negotiatedVersion, this.sslContext.getSecureRandom(), publicKey);
+                keyExchangeMessage = new RsaClientKeyExchange(this.protocolVersion, this.helloVersion, this.sslContext.getSecureRandom(), publicKey);
                 break;
             }
             default: {
@@ -697,8 +697,7 @@ final class ClientHandshaker extends Handshaker
     HandshakeMessage getKickstartMessage() throws SSLException {
         SessionId sessionId = SSLSessionImpl.nullSession.getSessionIdentifier();
         CipherSuiteList suites = this.getActiveCipherSuites();
-        this.negotiatedVersion = this.protocolVersion;
-        final ClientHelloMessage clientHelloMessage = new ClientHelloMessage(this.sslContext.getSecureRandom(), this.protocolVersion, null, null);
+        this.helloVersion = this.protocolVersion;
         this.session = ((SessionContext)this.sslContext.engineGetClientSessionContext()).get(this.connection.getPeerHost(), this.connection.getPeerPort());
         if (ClientHandshaker.debugStream != null && Debug.isOn(ClientHandshaker.s[19])) {
             if (this.session != null) {
@@ -709,7 +708,7 @@ final class ClientHandshaker extends Handshaker
             }
         }
         if (this.session != null) {
-            if (!ClientHandshaker.debugOutput && this.clientAuth) {
+            if (!ClientHandshaker.debugOutput && this.renegotiating) {
                 try {
                     this.serverCertChain = (X509Certificate[])this.session.getPeerCertificates();
                 }
@@ -735,8 +734,8 @@ final class ClientHandshaker extends Handshaker
                         System.out.println(ClientHandshaker.s[72] + this.session);
                     }
                     sessionId = this.session.getSessionIdentifier();
-                    this.negotiatedVersion = version;
-                    this.setVersion(this.negotiatedVersion);
+                    this.helloVersion = version;
+                    this.setVersion(this.helloVersion);
                 }
                 if (!this.newSessionAllowed) {
                     if (this.session == null) {
@@ -744,7 +743,7 @@ final class ClientHandshaker extends Handshaker
                     }
                     final ArrayList<CipherSuite> resumeSuites = new ArrayList<CipherSuite>(2);
                     resumeSuites.add(suite);
-                    if (!this.clientAuth && suites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
+                    if (!this.renegotiating && suites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
                         resumeSuites.add(CipherSuite.EMPTY_RENEGOTIATION_INFO);
                     }
                     suites = new CipherSuiteList(resumeSuites);
@@ -757,7 +756,7 @@ final class ClientHandshaker extends Handshaker
         if (this.session == null && !this.newSessionAllowed) {
             throw new SSLHandshakeException(ClientHandshaker.s[67]);
         }
-        if (this.clientAuth && suites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
+        if (this.renegotiating && suites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
             final ArrayList<CipherSuite> remaining = new ArrayList<CipherSuite>(suites.size() - 1);
             for (final CipherSuite cipherSuite : suites.getSuites()) {
                 if (cipherSuite != CipherSuite.EMPTY_RENEGOTIATION_INFO) {
@@ -766,30 +765,30 @@ final class ClientHandshaker extends Handshaker
             }
             suites = new CipherSuiteList(remaining);
         }
-        boolean b = false;
-        final Iterator<CipherSuite> iterator2 = suites.getSuites().iterator();
-        while (iterator2.hasNext()) {
-            if (this.isNegotiable(iterator2.next())) {
-                b = true;
+        boolean found = false;
+        final Iterator<CipherSuite> iterator = suites.getSuites().iterator();
+        while (iterator.hasNext()) {
+            if (this.isNegotiable(iterator.next())) {
+                found = true;
                 break;
             }
         }
-        if (!b) {
+        if (!found) {
             throw new SSLHandshakeException(ClientHandshaker.s[74]);
         }
         if (ProviderSettings.mode == 1 || ProviderSettings.mode == 2) {
             suites.restrict();
         }
-        final ClientHelloMessage clientHelloMessage2 = new ClientHelloMessage(this.sslContext.getSecureRandom(), this.negotiatedVersion, sessionId, suites);
-        this.requestExtensions = clientHelloMessage2.extensions;
-        this.clientRandom = clientHelloMessage2.random;
-        if (this.clientAuth) {
-            clientHelloMessage2.extensions.add(new RenegotiationExtension(this.connection.getVerifyData()));
+        final ClientHelloMessage clientHelloMessage = new ClientHelloMessage(this.sslContext.getSecureRandom(), this.helloVersion, sessionId, suites);
+        this.requestExtensions = clientHelloMessage.extensions;
+        this.clientRandom = clientHelloMessage.random;
+        if (this.renegotiating) {
+            clientHelloMessage.extensions.add(new RenegotiationExtension(this.connection.getVerifyData()));
         }
         else if (!suites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
-            clientHelloMessage2.extensions.add(RenegotiationExtension.EMPTY);
+            clientHelloMessage.extensions.add(RenegotiationExtension.EMPTY);
         }
-        return clientHelloMessage2;
+        return clientHelloMessage;
     }
     
     @Override
@@ -853,7 +852,7 @@ final class ClientHandshaker extends Handshaker
             catch (CertificateEncodingException ex2) {
                 this.connection.fatal((byte)40, ClientHandshaker.s[48]);
             }
-            if (this.clientAuth) {
+            if (this.renegotiating) {
                 if (this.connection.getServerCertHash() == null || !MessageDigest.isEqual(this.connection.getServerCertHash(), digest)) {
                     this.connection.fatal((byte)40, ClientHandshaker.s[51]);
                 }
@@ -944,10 +943,10 @@ final class ClientHandshaker extends Handshaker
                 return ProtoSSLEngineResult.Status.HS_NEED_TASK;
             }
             case 16: {
-                final ClientAuthTask clientAuthTask2 = (ClientAuthTask)this.tasks.get(ClientHandshaker.s[2]);
-                if (clientAuthTask2 != null) {
-                    final PrivateKey privateKey = clientAuthTask2.getPrivateKey();
-                    clientAuthTask2.getSigAlgName();
+                final ClientAuthTask clientAuthTask = (ClientAuthTask)this.tasks.get(ClientHandshaker.s[2]);
+                if (clientAuthTask != null) {
+                    final PrivateKey privateKey = clientAuthTask.getPrivateKey();
+                    clientAuthTask.getSigAlgName();
                     if (privateKey != null) {
                         CertificateVerifyMessage certificateVerifyMessage = null;
                         try {
@@ -981,8 +980,8 @@ final class ClientHandshaker extends Handshaker
                 this.phase = 15;
             }
             case 15: {
-                final PremasterTask premasterTask2 = (PremasterTask)this.tasks.get(ClientHandshaker.s[14]);
-                switch (premasterTask2.getStatus()) {
+                final PremasterTask premasterTask = (PremasterTask)this.tasks.get(ClientHandshaker.s[14]);
+                switch (premasterTask.getStatus()) {
                     case 0: {
                         return ProtoSSLEngineResult.Status.HS_NEED_TASK;
                     }
@@ -1151,7 +1150,7 @@ final class ClientHandshaker extends Handshaker
     class CertVerifyTask extends DelegatedTask implements Runnable
     {
         private X509Certificate[] certChain;
-        private String peerName;
+        private String authType;
         static final String text1;
         static final String text2;
         private static final String[] decoded;
@@ -1170,28 +1169,28 @@ final class ClientHandshaker extends Handshaker
             this.certChain = cc;
         }
         
-        void setPeerName(final String peerName) {
-            this.peerName = peerName;
+        void setAuthType(final String authType) {
+            this.authType = authType;
         }
         
         @Override
         public void run() {
             if (this.status == 0) {
                 final X509TrustManager trustManager = ClientHandshaker.this.sslContext.getTrustManager();
-                if (this.peerName == null) {
+                if (this.authType == null) {
                     if (ClientHandshaker.this.keyExchangeType == CipherSuite.KeyExchange.K_RSA_EXPORT && !ClientHandshaker.this.serverKeyExchanged) {
-                        this.peerName = CipherSuite.KeyExchange.K_RSA.name;
+                        this.authType = CipherSuite.KeyExchange.K_RSA.name;
                     }
                     else {
-                        this.peerName = ClientHandshaker.this.keyExchangeType.name;
+                        this.authType = ClientHandshaker.this.keyExchangeType.name;
                     }
                 }
                 try {
                     if (trustManager instanceof ExtendedTrustManager) {
-                        ((ExtendedTrustManager)trustManager).checkServerTrusted(this.certChain, this.peerName, ClientHandshaker.this.connection.getPeerHost(), ClientHandshaker.this.connection.getIdentificationAlgorithm());
+                        ((ExtendedTrustManager)trustManager).checkServerTrusted(this.certChain, this.authType, ClientHandshaker.this.connection.getPeerHost(), ClientHandshaker.this.connection.getIdentificationAlgorithm());
                     }
                     else {
-                        trustManager.checkServerTrusted(this.certChain, this.peerName);
+                        trustManager.checkServerTrusted(this.certChain, this.authType);
                     }
                     this.status = 1;
                 }
@@ -1227,8 +1226,8 @@ final class ClientHandshaker extends Handshaker
     
     class DhKeyTask extends DelegatedTask implements Runnable
     {
-        BigInteger dhPublic;
-        BigInteger dhPrime;
+        BigInteger modulus;
+        BigInteger base;
         boolean done;
         static final String text;
         
@@ -1236,15 +1235,15 @@ final class ClientHandshaker extends Handshaker
             text = unmask("".toCharArray(), 10, 116, 97, 103, 35);
         }
         
-        DhKeyTask(final BigInteger dhPublic, final BigInteger dhPrime) {
-            this.dhPublic = dhPublic;
-            this.dhPrime = dhPrime;
+        DhKeyTask(final BigInteger modulus, final BigInteger base) {
+            this.modulus = modulus;
+            this.base = base;
         }
         
         @Override
         public void run() {
             if (this.status == 0) {
-                ClientHandshaker.this.dhAgreement = new DhAgreement(this.dhPublic, this.dhPrime, ClientHandshaker.this.sslContext.getSecureRandom());
+                ClientHandshaker.this.dhAgreement = new DhAgreement(this.modulus, this.base, ClientHandshaker.this.sslContext.getSecureRandom());
                 this.status = 1;
             }
         }

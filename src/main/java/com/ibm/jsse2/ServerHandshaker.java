@@ -53,7 +53,7 @@ final class ServerHandshaker extends Handshaker {
     private EcUtil curveSupport;
     protected int preferredCurve = -1;
     SignatureAlgorithms chosenCert;
-    private ProtocolVersion negotiatedVersion;
+    private ProtocolVersion helloVersion;
 
     // verification work deferred until the engine asks for the handshake status
     private HashMap<String, Object> pendingTasks = new HashMap<>();
@@ -161,7 +161,7 @@ final class ServerHandshaker extends Handshaker {
             case K_RSA:
             case K_RSA_EXPORT:
                 preMasterSecret = getRsaPremasterSecret(new RsaClientKeyExchange(protocolVersion,
-                                                          negotiatedVersion,
+                                                          helloVersion,
                                                           CryptoUtil.getSecureRandom(),
                                                           input,
                                                           bytesRemaining,
@@ -174,7 +174,7 @@ final class ServerHandshaker extends Handshaker {
                 preMasterSecret = computeDhSharedSecret(new DhClientKeyExchange(input));
                 if (delegatedMode)
                 {
-                    DhKeyTask dhKeyTask = new DhKeyTask(preMasterSecret, negotiatedVersion);
+                    DhKeyTask dhKeyTask = new DhKeyTask(preMasterSecret, helloVersion);
                     tasks.put(stringTable[7], dhKeyTask);
                     if (Debug.isOn(stringTable[13]))
                         Debug.println(Debug.logger, stringTable[4]);
@@ -189,7 +189,7 @@ final class ServerHandshaker extends Handshaker {
                 preMasterSecret = computeEcdhSharedSecret(new EcdhClientKeyExchange(input));
                 if (delegatedMode)
                 {
-                    EcdhKeyTask ecdhKeyTask = new EcdhKeyTask(preMasterSecret, negotiatedVersion);
+                    EcdhKeyTask ecdhKeyTask = new EcdhKeyTask(preMasterSecret, helloVersion);
                     tasks.put(stringTable[10], ecdhKeyTask);
                     if (Debug.isOn(stringTable[13]))
                         Debug.println(Debug.logger, stringTable[8]);
@@ -199,7 +199,7 @@ final class ServerHandshaker extends Handshaker {
             default:
                 throw new SSLProtocolException(stringTable[5] + keyExchangeType);
             }
-            setPreMasterSecret(preMasterSecret, negotiatedVersion);
+            setPreMasterSecret(preMasterSecret, helloVersion);
             break;
         }
         case 20:
@@ -241,17 +241,17 @@ final class ServerHandshaker extends Handshaker {
         HandshakeMessage.ServerHelloMessage serverHello =
             new HandshakeMessage.ServerHelloMessage();
 
-        negotiatedVersion = clientHello.protocolVersion;
+        helloVersion = clientHello.protocolVersion;
 
-        if (negotiatedVersion.number < range.minVersion.number) {
+        if (helloVersion.number < range.minVersion.number) {
             throw new SSLHandshakeException
                 (stringTable[42]
-                    + negotiatedVersion + stringTable[31]);
+                    + helloVersion + stringTable[31]);
         }
 
         ProtocolVersion supportedVersion;
-        if (negotiatedVersion.number <= range.maxVersion.number) {
-            supportedVersion = negotiatedVersion;
+        if (helloVersion.number <= range.maxVersion.number) {
+            supportedVersion = helloVersion;
         } else {
             supportedVersion = range.maxVersion;
         }
@@ -1809,7 +1809,7 @@ final class ServerHandshaker extends Handshaker {
         @Override
         public void run() {
             if (status == 0) {
-                setPreMasterSecret(secretKey, negotiatedVersion);
+                setPreMasterSecret(secretKey, helloVersion);
                 status = 1;
             }
         }
@@ -1829,7 +1829,7 @@ final class ServerHandshaker extends Handshaker {
         @Override
         public void run() {
             if (status == 0) {
-                setPreMasterSecret(secretKey, negotiatedVersion);
+                setPreMasterSecret(secretKey, helloVersion);
                 status = 1;
             }
         }
