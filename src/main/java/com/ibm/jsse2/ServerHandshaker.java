@@ -41,8 +41,8 @@ final class ServerHandshaker extends Handshaker {
 
     private boolean ephemeralRsaUsed = false;
     private byte clientAuthMode;
-    private boolean peerVerified = false;
-    private X509Certificate[] peerCertChain;
+    private boolean certVerifyPending = false;
+    private X509Certificate[] localCertChain;
     private PublicKey ephemeralPublicKey;
     private PrivateKey ephemeralPrivateKey;
     private PrivateKey localPrivateKey;
@@ -52,7 +52,7 @@ final class ServerHandshaker extends Handshaker {
     private EcAgreement ecdhKeys;
     private EcUtil curveSupport;
     protected int preferredCurve = -1;
-    SignatureAlgorithms chosenCert;
+    SignatureAlgorithms chosenSignatureAlgorithm;
     private ProtocolVersion helloVersion;
 
     // verification work deferred until the engine asks for the handshake status
@@ -61,7 +61,7 @@ final class ServerHandshaker extends Handshaker {
     final boolean strictRenegotiation = true;
     final boolean fallbackEnabled = false;
 
-    private boolean resumingSession;
+    private boolean renegotiating;
 
     SignatureAlgorithms signatureAlgorithm;
 
@@ -103,11 +103,11 @@ final class ServerHandshaker extends Handshaker {
     }
 
     ServerHandshaker(SSLEngineImpl engine, ContextParameters context, ProtocolList protocols,
-            byte clientAuthMode, ProtocolVersion version, boolean initial, boolean resumingSession)
+            byte clientAuthMode, ProtocolVersion version, boolean initial, boolean renegotiating)
     {
         super(engine, context, protocols, clientAuthMode != 0, false);
         this.clientAuthMode = clientAuthMode;
-        this.resumingSession = resumingSession;
+        this.renegotiating = renegotiating;
     }
 
     void setClientAuthMode(byte clientAuthMode) {
@@ -265,9 +265,9 @@ final class ServerHandshaker extends Handshaker {
         serverHello.random = serverRandom;
 
         boolean supportsRI;
-        if (!resumingSession)
+        if (!renegotiating)
         {
-            supportsRI = shouldRequestClientAuth(clientHello);
+            supportsRI = checkRenegotiationInfo(clientHello);
 
             connection.setSecureRenegotiation(supportsRI);
             if (supportsRI) {
@@ -332,7 +332,7 @@ final class ServerHandshaker extends Handshaker {
                     sslContext.engineGetServerSessionContext()).findSession(clientHello.sessionId.getId());
             if (previous == null) {
                 resumed = false;
-                if (resumingSession && !supportsRI)
+                if (renegotiating && !supportsRI)
                 {
                     if (debugStream != null && Debug.isOn(stringTable[2]))
                         System.out.println(stringTable[34]);
@@ -341,7 +341,7 @@ final class ServerHandshaker extends Handshaker {
             }
 
             SessionId csid = connection.getSessionId();
-            if (!clientHello.sessionId.equals(csid) && resumingSession && !supportsRI)
+            if (!clientHello.sessionId.equals(csid) && renegotiating && !supportsRI)
             {
                 previous = null;
                 resumed = false;
@@ -353,7 +353,7 @@ final class ServerHandshaker extends Handshaker {
             if (previous != null) {
                 resumed = previous.isRejoinable();
                 if (resumed && previous.getProtocolVersion() != protocolVersion) {
-                    if (resumingSession && !supportsRI && debugStream != null
+                    if (renegotiating && !supportsRI && debugStream != null
                             && Debug.isOn(stringTable[2]))
                         System.out.println(stringTable[50]);
                     resumed = false;
@@ -364,7 +364,7 @@ final class ServerHandshaker extends Handshaker {
                         // throws if the previous session has no peer certificate
                         previous.getPeerPrincipal();
                     } catch (SSLPeerUnverifiedException puve) {
-                        if (resumingSession && !supportsRI && debugStream != null
+                        if (renegotiating && !supportsRI && debugStream != null
                                 && Debug.isOn(stringTable[2]))
                             System.out.println(stringTable[39]);
                         resumed = false;
@@ -375,14 +375,14 @@ final class ServerHandshaker extends Handshaker {
                     CipherSuite suite = previous.getSuite();
                     if (isNegotiable(suite) &&
                         clientHello.cipherSuites.contains(suite)) {
-                        if (resumingSession && !supportsRI) {
+                        if (renegotiating && !supportsRI) {
                             if (debugStream != null && Debug.isOn(stringTable[2]))
                                 System.out.println(stringTable[18]);
                             sendCertAlertIfNeeded();
                         }
                         setCipherSuite(suite);
                     } else {
-                        if (resumingSession && !supportsRI && debugStream != null
+                        if (renegotiating && !supportsRI && debugStream != null
                                 && Debug.isOn(stringTable[2]))
                             System.out.println(stringTable[28]);
                         resumed = false;
@@ -394,13 +394,13 @@ final class ServerHandshaker extends Handshaker {
                     if (debugStream != null && (Debug.isOn(stringTable[2]) || Debug.isOn(stringTable[44]))) {
                         System.out.println(stringTable[33] + session);
                     }
-                } else if (resumingSession && !supportsRI) {
+                } else if (renegotiating && !supportsRI) {
                     if (debugStream != null && Debug.isOn(stringTable[2]))
                         System.out.println(stringTable[23]);
                     sendHandshakeFailure();
                 }
             }
-        } else if (resumingSession && !supportsRI) {
+        } else if (renegotiating && !supportsRI) {
             if (debugStream != null && Debug.isOn(stringTable[2]))
                 System.out.println(stringTable[49]);
             sendHandshakeFailure();
@@ -484,16 +484,16 @@ final class ServerHandshaker extends Handshaker {
         // Send the certificate in all non-anonymous cases
         if (keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON
                 && keyExchangeType != CipherSuite.KeyExchange.K_ECDH_ANON) {
-            if (peerCertChain == null) {
+            if (localCertChain == null) {
                 throw new RuntimeException(stringTable[26]);
             }
             HandshakeMessage.CertificateMessage certificateMsg =
-                new HandshakeMessage.CertificateMessage(peerCertChain);
-            session.setLocalCertificates(peerCertChain);
+                new HandshakeMessage.CertificateMessage(localCertChain);
+            session.setLocalCertificates(localCertChain);
             if (debugStream != null && Debug.isOn(stringTable[2]))
                 certificateMsg.print(System.out);
             certificateMsg.send(output);
-        } else if (peerCertChain != null) {
+        } else if (localCertChain != null) {
             throw new RuntimeException(stringTable[16]);
         }
 
@@ -520,7 +520,7 @@ final class ServerHandshaker extends Handshaker {
             break;
 
         case K_RSA_EXPORT:
-            if (!ephemeralRsaUsed && CryptoUtil.keySize(peerCertChain[0].getPublicKey()) <= 512) {
+            if (!ephemeralRsaUsed && CryptoUtil.keySize(localCertChain[0].getPublicKey()) <= 512) {
                 keyExchangeMessage = null;
                 break;
             }
@@ -547,7 +547,7 @@ final class ServerHandshaker extends Handshaker {
                     clientRandom.bytes,
                     serverRandom.bytes,
                     sslContext.getSecureRandom(),
-                    chosenCert,
+                    chosenSignatureAlgorithm,
                     protocolVersion);
             } catch (GeneralSecurityException e) {
                 fatal(stringTable[30], e);
@@ -576,7 +576,7 @@ final class ServerHandshaker extends Handshaker {
                     clientRandom.bytes,
                     serverRandom.bytes,
                     sslContext.getSecureRandom(),
-                    chosenCert,
+                    chosenSignatureAlgorithm,
                     protocolVersion);
             } catch (GeneralSecurityException e) {
                 fatal(stringTable[20], e);
@@ -653,7 +653,7 @@ final class ServerHandshaker extends Handshaker {
     private void setupSession(
         HandshakeMessage.ClientHelloMessage clientHello, ProtocolVersion sessVersion)
             throws IOException {
-        boolean isEC = true;
+        boolean firstPass = true;
         for (int attempts = 0; attempts <= 1; attempts++)
         {
             Iterator it = clientHello.cipherSuites.iterator();
@@ -664,11 +664,11 @@ final class ServerHandshaker extends Handshaker {
                         (clientAuthMode != 2
                             || (cipherSuite.keyExchange != CipherSuite.KeyExchange.K_DH_ANON
                                 && cipherSuite.keyExchange != CipherSuite.KeyExchange.K_ECDH_ANON)) &&
-                        tryCipherSuite(cipherSuite, isEC, sessVersion)) {
+                        tryCipherSuite(cipherSuite, firstPass, sessVersion)) {
                     return;
                 }
             }
-            isEC = false;
+            firstPass = false;
         }
         connection.fatal((byte) 40, stringTable[52]);
     }
@@ -678,7 +678,7 @@ final class ServerHandshaker extends Handshaker {
      * In which case as a side-effect, the key exchange state has been
      * updated (keys and certificates).
      */
-    boolean tryCipherSuite(CipherSuite suite, boolean isEC, ProtocolVersion version)
+    boolean tryCipherSuite(CipherSuite suite, boolean firstPass, ProtocolVersion version)
         throws IOException {
 
         if (debugStream != null && Debug.isOn(stringTable[2]))
@@ -694,14 +694,14 @@ final class ServerHandshaker extends Handshaker {
 
         CipherSuite.KeyExchange exchange = suite.keyExchange;
         localPrivateKey = null;
-        peerCertChain = null;
+        localCertChain = null;
         dhKeys = null;
         ephemeralPrivateKey = null;
         ephemeralPublicKey = null;
 
         Collection clientSigAlgs = getPeerSignatureAlgorithms();
 
-        if (isEC) {
+        if (firstPass) {
             if (debugStream != null && Debug.isOn(stringTable[2]))
                 debugStream.println(stringTable[86]);
 
@@ -719,8 +719,8 @@ final class ServerHandshaker extends Handshaker {
                 }
                 if ((exchange == CipherSuite.KeyExchange.K_DHE_RSA || exchange == CipherSuite.KeyExchange.K_ECDHE_RSA)
                         && protocolVersion.number >= ProtocolVersion.TLS12.number) {
-                    chosenCert = SignatureAlgorithms.select(clientSigAlgs, stringTable[71], localPrivateKey);
-                    if (chosenCert == null)
+                    chosenSignatureAlgorithm = SignatureAlgorithms.select(clientSigAlgs, stringTable[71], localPrivateKey);
+                    if (chosenSignatureAlgorithm == null)
                         return false;
                 }
                 break;
@@ -731,10 +731,10 @@ final class ServerHandshaker extends Handshaker {
 
                 if (protocolVersion.number >= ProtocolVersion.TLS12.number) {
 
-                    chosenCert = SignatureAlgorithms.select(
+                    chosenSignatureAlgorithm = SignatureAlgorithms.select(
                         clientSigAlgs, stringTable[66], localPrivateKey);
 
-                    if (chosenCert == null) {
+                    if (chosenSignatureAlgorithm == null) {
 
                         if (debugStream != null && Debug.isOn(stringTable[2]))
                             System.out.println(stringTable[80] + suite);
@@ -785,10 +785,10 @@ final class ServerHandshaker extends Handshaker {
                 }
 
                 if (protocolVersion.number >= ProtocolVersion.TLS12.number) {
-                    chosenCert = SignatureAlgorithms.select(
+                    chosenSignatureAlgorithm = SignatureAlgorithms.select(
                         clientSigAlgs, stringTable[81], localPrivateKey);
 
-                    if (chosenCert == null) {
+                    if (chosenSignatureAlgorithm == null) {
 
                         if (debugStream != null && Debug.isOn(stringTable[2]))
                             System.out.println(stringTable[80] + suite);
@@ -870,23 +870,23 @@ final class ServerHandshaker extends Handshaker {
     }
 
     private boolean selectEcdhCurve() {
-        int keySize = -1;
+        int selectedCurve = -1;
 
         if (curveSupport != null) {
             if ((protocolVersion.number >= ProtocolVersion.TLS12.number) &&
                     (CurveSettings.preference != 0)) {
-                keySize = EcUtil.selectCurve(CurveSettings.preference == 1 ? 23 : 24, supportedAlgorithms);
+                selectedCurve = EcUtil.selectCurve(CurveSettings.preference == 1 ? 23 : 24, supportedAlgorithms);
             } else {
                 for (int curveId : curveSupport.getCurveIds()) {
                     if (EcUtil.isSupported(curveId)
                             && CryptoUtil.isAllowedCurve(EcUtil.getCurveName(curveId))) {
                         if (protocolVersion.number < ProtocolVersion.TLS12.number) {
-                            keySize = curveSupport.getPreferredCurve(supportedAlgorithms);
+                            selectedCurve = curveSupport.getPreferredCurve(supportedAlgorithms);
                             break;
                         }
                         if (EcUtil.isAvailable(curveId, supportedAlgorithms) &&
                                 EcUtil.isPermitted(curveId, supportedAlgorithms)) {
-                            keySize = curveId;
+                            selectedCurve = curveId;
                             break;
                         }
                     }
@@ -895,27 +895,27 @@ final class ServerHandshaker extends Handshaker {
         } else {
             if (protocolVersion.number >= ProtocolVersion.TLS12.number) {
                 if (CurveSettings.preference == 1) {
-                    keySize = EcUtil.selectCurve(23, supportedAlgorithms);
+                    selectedCurve = EcUtil.selectCurve(23, supportedAlgorithms);
                 } else if (CurveSettings.preference == 2) {
-                    keySize = EcUtil.selectCurve(24, supportedAlgorithms);
+                    selectedCurve = EcUtil.selectCurve(24, supportedAlgorithms);
                 } else {
-                    keySize = EcUtil.selectDefaultCurve(supportedAlgorithms);
+                    selectedCurve = EcUtil.selectDefaultCurve(supportedAlgorithms);
                 }
             }
             else {
-                keySize = EcUtil.selectDefaultCurve(supportedAlgorithms);
+                selectedCurve = EcUtil.selectDefaultCurve(supportedAlgorithms);
             }
         }
 
-        if (keySize < 0) {
+        if (selectedCurve < 0) {
             return false;
         }
-        ecdhKeys = new EcAgreement(keySize, sslContext.getSecureRandom());
+        ecdhKeys = new EcAgreement(selectedCurve, sslContext.getSecureRandom());
         return true;
     }
 
     private void initEcdhFromCert() {
-        ecdhKeys = new EcAgreement(localPrivateKey, peerCertChain[0].getPublicKey());
+        ecdhKeys = new EcAgreement(localPrivateKey, localCertChain[0].getPublicKey());
     }
 
     // Picks the server key and certificate chain for the given key type.
@@ -953,18 +953,18 @@ final class ServerHandshaker extends Handshaker {
                 return false;
             }
 
-            int keyFlag =
+            int curveId =
                 EcUtil.getCurveId(((ECPublicKey) publicKey).getParams());
 
-            if (!EcUtil.isSupported(keyFlag))
+            if (!EcUtil.isSupported(curveId))
                 return false;
 
-            if (curveSupport != null && !curveSupport.contains(keyFlag))
+            if (curveSupport != null && !curveSupport.contains(curveId))
                 return false;
         }
 
         localPrivateKey = key;
-        peerCertChain = certs;
+        localCertChain = certs;
         return true;
     }
 
@@ -1033,7 +1033,7 @@ final class ServerHandshaker extends Handshaker {
             connection.fatal((byte) 42, stringTable[77], e);
         }
 
-        peerVerified = false;
+        certVerifyPending = false;
     }
 
     private void verifyFinished(HandshakeMessage.FinishedMessage finishedMessage)
@@ -1046,7 +1046,7 @@ final class ServerHandshaker extends Handshaker {
             session.getPeerPrincipal();
         }
 
-        if (peerVerified) {
+        if (certVerifyPending) {
             connection.fatal((byte) 40, stringTable[78]);
         }
 
@@ -1147,7 +1147,7 @@ final class ServerHandshaker extends Handshaker {
         if (peerChain.length == 0) {
             if (clientAuthMode == 1) {
                 if (requireClientCert) {
-                    if (resumingSession) {
+                    if (renegotiating) {
                         if (connection.getServerCertHash() != null) {
                             connection.fatal((byte) 40, stringTable[67]);
                         }
@@ -1171,7 +1171,7 @@ final class ServerHandshaker extends Handshaker {
             {
                 connection.fatal((byte) 40, stringTable[74]);
             }
-            if (resumingSession)
+            if (renegotiating)
             {
                 // the certificate must match the one of the earlier handshake
                 if (connection.getServerCertHash() == null ||
@@ -1205,13 +1205,13 @@ final class ServerHandshaker extends Handshaker {
                     keyExchangeString = stringTable[70];
                 }
 
-                String hostName = connection.getIdentificationAlgorithm();
+                String identificationAlgorithm = connection.getIdentificationAlgorithm();
                 if (tm instanceof ExtendedTrustManager) {
                     ((ExtendedTrustManager) tm).checkClientTrusted(
                             peerChain != null ? peerChain.clone()
-                                : peerChain, keyExchangeString, connection.getPeerHost(), hostName);
+                                : peerChain, keyExchangeString, connection.getPeerHost(), identificationAlgorithm);
                 } else {
-                    if (hostName != null) {
+                    if (identificationAlgorithm != null) {
                         throw new RuntimeException(stringTable[65]);
                     }
                     tm.checkClientTrusted(peerChain != null ? peerChain.clone()
@@ -1229,7 +1229,7 @@ final class ServerHandshaker extends Handshaker {
                 connection.fatal((byte) 46, e);
             }
         }
-        peerVerified = true;
+        certVerifyPending = true;
         session.setPeerCertificates(peerChain);
     }
 
@@ -1352,18 +1352,18 @@ final class ServerHandshaker extends Handshaker {
 
             if (keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON
                     && keyExchangeType != CipherSuite.KeyExchange.K_ECDH_ANON) {
-                if (peerCertChain == null) {
+                if (localCertChain == null) {
                     throw new RuntimeException(stringTable[26]);
                 }
                 HandshakeMessage.CertificateMessage certificateMsg
-                                        = new HandshakeMessage.CertificateMessage(peerCertChain);
-                session.setLocalCertificates(peerCertChain);
+                                        = new HandshakeMessage.CertificateMessage(localCertChain);
+                session.setLocalCertificates(localCertChain);
                 if (Debug.isOn(stringTable[13])) {
                     Debug.print(Debug.logger, "");
                     certificateMsg.print(System.out);
                 }
                 certificateMsg.send(output);
-            } else if (peerCertChain != null) {
+            } else if (localCertChain != null) {
                 throw new RuntimeException(stringTable[16]);
             }
 
@@ -1390,7 +1390,7 @@ final class ServerHandshaker extends Handshaker {
                 break;
 
             case K_RSA_EXPORT:
-                if (!ephemeralRsaUsed && CryptoUtil.keySize(peerCertChain[0].getPublicKey()) <= 512) {
+                if (!ephemeralRsaUsed && CryptoUtil.keySize(localCertChain[0].getPublicKey()) <= 512) {
                     keyExchangeMessage = null;
                     break;
                 }
@@ -1417,7 +1417,7 @@ final class ServerHandshaker extends Handshaker {
                         clientRandom.bytes,
                         serverRandom.bytes,
                         sslContext.getSecureRandom(),
-                        chosenCert,
+                        chosenSignatureAlgorithm,
                         this.protocolVersion);
                 } catch (GeneralSecurityException e) {
                     fatal(stringTable[30], e);
@@ -1446,7 +1446,7 @@ final class ServerHandshaker extends Handshaker {
                         clientRandom.bytes,
                         serverRandom.bytes,
                         sslContext.getSecureRandom(),
-                        chosenCert,
+                        chosenSignatureAlgorithm,
                         this.protocolVersion);
                 } catch (GeneralSecurityException e) {
                     fatal(stringTable[20], e);
@@ -1669,7 +1669,7 @@ final class ServerHandshaker extends Handshaker {
     }
 
     // Checks the renegotiation indication sent by the client.
-    private boolean shouldRequestClientAuth(
+    private boolean checkRenegotiationInfo(
         HandshakeMessage.ClientHelloMessage clientHello) throws IOException {
         boolean supportsRI = false;
 
