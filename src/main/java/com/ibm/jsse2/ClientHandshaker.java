@@ -131,12 +131,12 @@ final class ClientHandshaker extends Handshaker
                             this.connection.fatal((byte)40, ClientHandshaker.s[48]);
                         }
                         if (this.renegotiating) {
-                            if (this.connection.getServerCertHash() == null || !MessageDigest.isEqual(this.connection.getServerCertHash(), digest)) {
+                            if (this.connection.getPeerCertHash() == null || !MessageDigest.isEqual(this.connection.getPeerCertHash(), digest)) {
                                 this.connection.fatal((byte)40, ClientHandshaker.s[51]);
                             }
                         }
                         else {
-                            this.connection.setServerCertHash(digest);
+                            this.connection.setPeerCertHash(digest);
                         }
                     }
                     this.session.setPeerCertificates(certificates);
@@ -284,12 +284,12 @@ final class ClientHandshaker extends Handshaker
             }
             if (ClientHandshaker.verifyCertChanges) {
                 if (this.renegotiating) {
-                    if (this.connection.getServerCertHash() != null) {
+                    if (this.connection.getPeerCertHash() != null) {
                         this.connection.fatal((byte)40, ClientHandshaker.s[24]);
                     }
                 }
                 else {
-                    this.connection.setServerCertHash(null);
+                    this.connection.setPeerCertHash(null);
                 }
             }
         }
@@ -853,12 +853,12 @@ final class ClientHandshaker extends Handshaker
                 this.connection.fatal((byte)40, ClientHandshaker.s[48]);
             }
             if (this.renegotiating) {
-                if (this.connection.getServerCertHash() == null || !MessageDigest.isEqual(this.connection.getServerCertHash(), digest)) {
+                if (this.connection.getPeerCertHash() == null || !MessageDigest.isEqual(this.connection.getPeerCertHash(), digest)) {
                     this.connection.fatal((byte)40, ClientHandshaker.s[51]);
                 }
             }
             else {
-                this.connection.setServerCertHash(digest);
+                this.connection.setPeerCertHash(digest);
             }
         }
         this.session.setPeerCertificates(certificates);

@@ -22,7 +22,7 @@ final class ConnectionState {
 
     private byte[] verifyData = new byte[0];
     private byte[] peerVerifyData = new byte[0];
-    private byte[] serverCertHash;
+    private byte[] peerCertHash;
     private boolean secureRenegotiation;
     private String identificationAlgorithm;
 
@@ -142,12 +142,12 @@ final class ConnectionState {
     }
 
     // digest of the peer's certificate, which a renegotiation may not change
-    byte[] getServerCertHash() {
-        return serverCertHash;
+    byte[] getPeerCertHash() {
+        return peerCertHash;
     }
 
-    void setServerCertHash(byte[] hash) {
-        serverCertHash = hash;
+    void setPeerCertHash(byte[] hash) {
+        peerCertHash = hash;
     }
 
     boolean isSecureRenegotiation() {

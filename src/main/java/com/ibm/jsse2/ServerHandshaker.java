@@ -1148,11 +1148,11 @@ final class ServerHandshaker extends Handshaker {
             if (clientAuthMode == 1) {
                 if (requireClientCert) {
                     if (renegotiating) {
-                        if (connection.getServerCertHash() != null) {
+                        if (connection.getPeerCertHash() != null) {
                             connection.fatal((byte) 40, stringTable[67]);
                         }
                     } else {
-                        connection.setServerCertHash(null);
+                        connection.setPeerCertHash(null);
                     }
                 }
                 return;
@@ -1174,13 +1174,13 @@ final class ServerHandshaker extends Handshaker {
             if (renegotiating)
             {
                 // the certificate must match the one of the earlier handshake
-                if (connection.getServerCertHash() == null ||
-                        !MessageDigest.isEqual(connection.getServerCertHash(), digest))
+                if (connection.getPeerCertHash() == null ||
+                        !MessageDigest.isEqual(connection.getPeerCertHash(), digest))
                     connection.fatal((byte) 40, stringTable[69]);
             }
             else
             {
-                connection.setServerCertHash(digest);
+                connection.setPeerCertHash(digest);
             }
         }
 
