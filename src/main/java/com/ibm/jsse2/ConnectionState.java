@@ -68,7 +68,7 @@ final class ConnectionState {
         if (outboundClosed || epoch == Epoch.NULL || tb.appRemaining() == 0) {
             return null;
         }
-        if (engine.isCipherReady(cipher, record.getVersion())) {
+        if (engine.needsFirstByteSplit(cipher, record.getVersion())) {
             // the first byte goes alone, so the next record's IV is not known beforehand
             tb.netData.put(record.encode(epoch, cipher, tb.getAppData(1), 0, 1));
         }

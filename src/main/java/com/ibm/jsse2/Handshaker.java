@@ -236,7 +236,7 @@ abstract class Handshaker {
         protocolVersion = version;
         handshakeHash.setVersion(version);
         output.setVersion(version);
-        engine.setSecurityLevel(version);
+        engine.setProtocolVersion(version);
     }
 
     void setCipherSuite(CipherSuite suite) {

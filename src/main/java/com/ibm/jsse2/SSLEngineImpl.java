@@ -57,7 +57,7 @@ public final class SSLEngineImpl extends SSLEngine {
     static final byte ALERT_WARNING = 1;
     static final byte ALERT_FATAL = 2;
 
-    private boolean renegotiating;
+    private boolean changeCipherSpecReceived;
 
     private boolean expectingFinished; // true when Finished msg expected
 
@@ -80,13 +80,13 @@ public final class SSLEngineImpl extends SSLEngine {
     private boolean serverMode;
     private ProtocolList enabledProtocols;
 
-    private ProtocolVersion securityLevel = ProtocolVersion.DEFAULT;
+    private ProtocolVersion protocolVersion = ProtocolVersion.DEFAULT;
 
     private Epoch readEpoch;
     private Epoch writeEpoch;
 
-    private BulkCipher readParams;
-    private BulkCipher writeParams;
+    private BulkCipher readCipher;
+    private BulkCipher writeCipher;
 
     private Object wrapLock;
 
@@ -116,11 +116,11 @@ public final class SSLEngineImpl extends SSLEngine {
 
         serverMode = true;
         state = cs_START;
-        renegotiating = false;
+        changeCipherSpecReceived = false;
 
-        readParams = BulkCipher.NULL_CIPHER;
+        readCipher = BulkCipher.NULL_CIPHER;
         readEpoch = Epoch.NULL;
-        writeParams = BulkCipher.NULL_CIPHER;
+        writeCipher = BulkCipher.NULL_CIPHER;
         writeEpoch = Epoch.NULL;
 
         enabledCipherSuites = CipherSuiteList.getDefault();
@@ -174,11 +174,11 @@ public final class SSLEngineImpl extends SSLEngine {
 
         if (serverMode) {
             handshaker = new ServerHandshaker(this, contextParams,
-                        enabledProtocols, clientAuthMode, securityLevel,
+                        enabledProtocols, clientAuthMode, protocolVersion,
                         (state == cs_HANDSHAKE), secReneg);
         } else {
             handshaker = new ClientHandshaker(this, contextParams,
-                        enabledProtocols, securityLevel,
+                        enabledProtocols, protocolVersion,
                         (state == cs_HANDSHAKE), secReneg);
         }
 
@@ -221,7 +221,7 @@ public final class SSLEngineImpl extends SSLEngine {
         }
     }
 
-    private synchronized void flushPending() throws SSLException {
+    private synchronized void checkThrown() throws SSLException {
         if (handshaker != null) {
             handshaker.checkThrown();
         }
@@ -254,10 +254,10 @@ public final class SSLEngineImpl extends SSLEngine {
             throw new SSLProtocolException(strings[3]);
         }
 
-        BulkCipher oldCipher = readParams;
+        BulkCipher oldCipher = readCipher;
         Epoch oldEpoch  = readEpoch;
         try {
-            readParams = handshaker.newReadCipher();
+            readCipher = handshaker.newReadCipher();
             readEpoch = handshaker.newReadEpoch();
         } catch (GeneralSecurityException e) {
             throw (SSLException)(new SSLException(strings[4])).initCause(e);
@@ -277,10 +277,10 @@ public final class SSLEngineImpl extends SSLEngine {
             throw new SSLProtocolException(strings[3]);
         }
 
-        BulkCipher oldCipher  = writeParams;
+        BulkCipher oldCipher  = writeCipher;
         Epoch oldEpoch   = writeEpoch;
         try {
-            writeParams = handshaker.newWriteCipher();
+            writeCipher = handshaker.newWriteCipher();
             writeEpoch = handshaker.newWriteEpoch();
         } catch (GeneralSecurityException e) {
             throw (SSLException)(new SSLException(strings[4])).initCause(e);
@@ -292,8 +292,8 @@ public final class SSLEngineImpl extends SSLEngine {
     }
 
     // Protocol version used by the handshaker and outbound records.
-    synchronized void setSecurityLevel(ProtocolVersion version) {
-        securityLevel = version;
+    synchronized void setProtocolVersion(ProtocolVersion version) {
+        protocolVersion = version;
         outputRecord.setVersion(version);
     }
 
@@ -324,7 +324,7 @@ public final class SSLEngineImpl extends SSLEngine {
 
         if (!handshaker.activated()) {
             if (state == cs_RENEGOTIATE) {
-                handshaker.activate(securityLevel);
+                handshaker.activate(protocolVersion);
             } else {
                 handshaker.activate(null);
             }
@@ -379,7 +379,7 @@ public final class SSLEngineImpl extends SSLEngine {
             throws IOException {
         HandshakeStatus hint = null;
 
-        flushPending();
+        checkThrown();
 
         if (isInboundDone()) {
             return new SSLEngineResult(SSLEngineResult.Status.CLOSED,
@@ -471,7 +471,7 @@ public final class SSLEngineImpl extends SSLEngine {
 
         try {
             plaintextIS = inputRecord.decrypt(
-                    readEpoch, readParams, ciphertextIS);
+                    readEpoch, readCipher, ciphertextIS);
         } catch (BadPaddingException e) {
             byte alertType = (inputRecord.contentType() == 22)
                         ? (byte) 40 : (byte) 20;
@@ -484,7 +484,7 @@ public final class SSLEngineImpl extends SSLEngine {
                 startHandshaker();
                 if (!handshaker.activated()) {
                     if (state == cs_RENEGOTIATE) {
-                        handshaker.activate(securityLevel);
+                        handshaker.activate(protocolVersion);
                     } else {
                         handshaker.activate(null);
                     }
@@ -495,7 +495,7 @@ public final class SSLEngineImpl extends SSLEngine {
 
                 if (handshaker.invalidated) {
                     handshaker = null;
-                    renegotiating = false;
+                    changeCipherSpecReceived = false;
 
                     if (state == cs_RENEGOTIATE) {
                         state = cs_DATA;
@@ -513,7 +513,7 @@ public final class SSLEngineImpl extends SSLEngine {
 
                         handshaker = null;
                         state = cs_DATA;
-                        renegotiating = false;
+                        changeCipherSpecReceived = false;
                     } else if (handshaker.taskOutstanding()) {
                         hint = HandshakeStatus.NEED_TASK;
                     }
@@ -538,14 +538,14 @@ public final class SSLEngineImpl extends SSLEngine {
 
             case 20: // change cipher spec
                 if ((state != cs_HANDSHAKE && state != cs_RENEGOTIATE)
-                        || !handshaker.sessionKeysCalculated() || renegotiating) {
+                        || !handshaker.sessionKeysCalculated() || changeCipherSpecReceived) {
                     sendAlert((byte) 10, strings[6] + state
                             + strings[9] + (handshaker == null ? -1 : handshaker.state));
                 } else if (inputRecord.available() != 1 || inputRecord.read() != 1) {
                     sendAlert((byte) 10, strings[5]);
                 }
 
-                renegotiating = true;
+                changeCipherSpecReceived = true;
                 updateReadCipher();
                 expectingFinished = true;
                 break;
@@ -617,7 +617,7 @@ public final class SSLEngineImpl extends SSLEngine {
             throws IOException {
         HandshakeStatus hint = null;
 
-        flushPending();
+        checkThrown();
 
         if (connectionState.isOutboundDone()) {
             return new SSLEngineResult(SSLEngineResult.Status.CLOSED,
@@ -676,7 +676,7 @@ public final class SSLEngineImpl extends SSLEngine {
 
         // output record.
         hint = computeHandshakeStatus(
-                connectionState.writeRecord(outputRecord, tb, writeEpoch, writeParams));
+                connectionState.writeRecord(outputRecord, tb, writeEpoch, writeCipher));
 
         if ((state < cs_ERROR) && !isOutboundDone()
                 && (hint == HandshakeStatus.NOT_HANDSHAKING)
@@ -701,14 +701,14 @@ public final class SSLEngineImpl extends SSLEngine {
      * True for a CBC cipher on an older protocol version once application
      * data was written and ProtocolFlags.verbose is set.
      */
-    boolean isCipherReady(BulkCipher cipher, ProtocolVersion prot) {
+    boolean needsFirstByteSplit(BulkCipher cipher, ProtocolVersion prot) {
         return prot.number <= ProtocolVersion.TLS10.number
                 && cipher.isPadded() && !noDataWritten && ProtocolFlags.verbose;
     }
 
     void writeRecord(
             OutputRecord outRec) throws IOException {
-        connectionState.writeRecord(outRec, writeEpoch, writeParams);
+        connectionState.writeRecord(outRec, writeEpoch, writeCipher);
 
         if (state < cs_ERROR && !isOutboundDone()) {
             checkRenegotiation(writeEpoch, outRec.contentType());
@@ -776,7 +776,7 @@ public final class SSLEngineImpl extends SSLEngine {
         }
 
         // Release the write cipher and epoch.
-        writeParams.dispose();
+        writeCipher.dispose();
         writeEpoch.dispose();
 
         encryptionContext = null;
@@ -815,7 +815,7 @@ public final class SSLEngineImpl extends SSLEngine {
         inboundDone = true;
 
         // Release the read cipher and epoch.
-        readParams.dispose();
+        readCipher.dispose();
         readEpoch.dispose();
 
         encryptionContext = null;
@@ -942,10 +942,10 @@ public final class SSLEngineImpl extends SSLEngine {
         connectionState.closeOutbound();
         this.state = cs_CLOSED;
 
-        readParams.dispose();
+        readCipher.dispose();
         readEpoch.dispose();
 
-        writeParams.dispose();
+        writeCipher.dispose();
         writeEpoch.dispose();
 
         encryptionContext = null;
@@ -978,7 +978,7 @@ public final class SSLEngineImpl extends SSLEngine {
             synchronized (System.out) {
                 System.out.print(currentThreadName());
                 System.out.print(strings[43]
-                    + securityLevel
+                    + protocolVersion
                     + strings[28]);
                 if (level == ALERT_FATAL) {
                     System.out.print(strings[30]);
@@ -1030,7 +1030,7 @@ public final class SSLEngineImpl extends SSLEngine {
 
         OutputRecord r =
             new OutputRecord((byte) 21, this);
-        r.setVersion(securityLevel);
+        r.setVersion(protocolVersion);
 
         boolean useDebug = debug != null && Debug.isOn(strings[1]);
         if (useDebug) {
@@ -1038,7 +1038,7 @@ public final class SSLEngineImpl extends SSLEngine {
             synchronized (System.out) {
                 System.out.print(currentThreadName());
                 System.out.print(strings[25]
-                    + securityLevel
+                    + protocolVersion
                     + strings[28]);
                 if (level == ALERT_FATAL) {
                     System.out.print(strings[30]);
@@ -1266,8 +1266,8 @@ public final class SSLEngineImpl extends SSLEngine {
         return Thread.currentThread().getName();
     }
 
-    boolean isRenegotiating() {
-        return renegotiating;
+    boolean isChangeCipherSpecReceived() {
+        return changeCipherSpecReceived;
     }
 
     // Useful in debugging
