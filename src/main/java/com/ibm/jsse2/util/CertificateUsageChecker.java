@@ -36,16 +36,16 @@ class CertificateUsageChecker
         this.usageType = usageType;
     }
     
-    static CertificateUsageChecker create(final String s, final String s2) {
-        return new CertificateUsageChecker(s, s2);
+    static CertificateUsageChecker create(final String usageName, final String usageType) {
+        return new CertificateUsageChecker(usageName, usageType);
     }
     
-    void validate(final X509Certificate x509Certificate, final Object o) throws CertificateException {
+    void validate(final X509Certificate x509Certificate, final Object application) throws CertificateException {
         if (this.usageType.equals(CertificateUsageChecker.strings[15])) {
             return;
         }
         if (this.usageType.equals(CertificateUsageChecker.strings[11])) {
-            this.validateByType(x509Certificate, (String)o);
+            this.validateByType(x509Certificate, (String)application);
         }
         else if (this.usageType.equals(CertificateUsageChecker.strings[13])) {
             this.validateServer(x509Certificate);
@@ -79,26 +79,26 @@ class CertificateUsageChecker
         set.remove(CertificateUsageChecker.strings[8]);
     }
     
-    private boolean hasExtendedUsage(final X509Certificate x509Certificate, final Set<String> set, final String s) throws CertificateException {
+    private boolean hasExtendedUsage(final X509Certificate x509Certificate, final Set<String> set, final String oid) throws CertificateException {
         final List<String> extendedKeyUsage = x509Certificate.getExtendedKeyUsage();
         boolean b;
         if (extendedKeyUsage == null) {
             b = true;
         }
         else {
-            b = (extendedKeyUsage.contains(s) || extendedKeyUsage.contains(anyUsageOid));
+            b = (extendedKeyUsage.contains(oid) || extendedKeyUsage.contains(anyUsageOid));
         }
         return b;
     }
     
-    private boolean hasKeyUsage(final X509Certificate x509Certificate, final int n) throws CertificateException {
+    private boolean hasKeyUsage(final X509Certificate x509Certificate, final int bit) throws CertificateException {
         final boolean[] keyUsage = x509Certificate.getKeyUsage();
         boolean b;
         if (keyUsage == null) {
             b = true;
         }
         else {
-            b = (keyUsage.length > n && keyUsage[n]);
+            b = (keyUsage.length > bit && keyUsage[bit]);
         }
         return b;
     }
@@ -120,21 +120,21 @@ class CertificateUsageChecker
         this.removeCriticalOid(criticalOids);
     }
     
-    private void validateByType(final X509Certificate c, final String s) throws CertificateException {
+    private void validateByType(final X509Certificate c, final String keyExchangeType) throws CertificateException {
         final Set<String> criticalOids = this.getCriticalOids(c);
-        if (CertificateUsageChecker.typesRequiringKeyEncipherment.contains(s)) {
+        if (CertificateUsageChecker.typesRequiringKeyEncipherment.contains(keyExchangeType)) {
             if (!this.hasKeyUsage(c, KEY_USAGE_KEY_ENCIPHERMENT)) {
                 throw new CertificateValidationException(CertificateUsageChecker.strings[18], CertificateValidationException.USAGE_MISMATCH, c);
             }
         }
-        else if (CertificateUsageChecker.typesRequiringDigitalSignature.contains(s)) {
+        else if (CertificateUsageChecker.typesRequiringDigitalSignature.contains(keyExchangeType)) {
             if (!this.hasKeyUsage(c, KEY_USAGE_DIGITAL_SIGNATURE)) {
                 throw new CertificateValidationException(CertificateUsageChecker.strings[4], CertificateValidationException.USAGE_MISMATCH, c);
             }
         }
         else {
-            if (!CertificateUsageChecker.typesRequiringKeyAgreement.contains(s)) {
-                throw new CertificateException(CertificateUsageChecker.strings[20] + s);
+            if (!CertificateUsageChecker.typesRequiringKeyAgreement.contains(keyExchangeType)) {
+                throw new CertificateException(CertificateUsageChecker.strings[20] + keyExchangeType);
             }
             if (!this.hasKeyUsage(c, KEY_USAGE_KEY_AGREEMENT)) {
                 throw new CertificateValidationException(CertificateUsageChecker.strings[22], CertificateValidationException.USAGE_MISMATCH, c);

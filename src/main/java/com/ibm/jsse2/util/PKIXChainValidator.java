@@ -45,7 +45,7 @@ public final class PKIXChainValidator extends CertificateChainValidator {
 
 	private final Set<X509Certificate> trustedCerts;
 	private final PKIXBuilderParameters params;
-	private final Map<X500Principal, List<PublicKey>> certsByIssuer;
+	private final Map<X500Principal, List<PublicKey>> keysByIssuer;
 	private final CertificateFactory factory;
 	private final boolean strictMode;
 	private int chainLength = -1;
@@ -64,29 +64,29 @@ public final class PKIXChainValidator extends CertificateChainValidator {
 			trustedCerts = new HashSet<>(trustAnchors);
 		}
 
-		Set trustAnchors2 = new HashSet();
+		Set anchors = new HashSet();
 		for (X509Certificate cert : trustAnchors) {
-			trustAnchors2.add(new TrustAnchor(cert, null));
+			anchors.add(new TrustAnchor(cert, null));
 		}
 		try {
-			params = new PKIXBuilderParameters(trustAnchors2, null);
+			params = new PKIXBuilderParameters(anchors, null);
 		} catch (InvalidAlgorithmParameterException e) {
 			throw new RuntimeException(STRINGS[0] + e.toString(), e);
 		}
 
 		setRevocation(providerName);
 
-		this.certsByIssuer = new HashMap();
+		this.keysByIssuer = new HashMap();
 		for (X509Certificate cert : trustAnchors) {
 			X500Principal subject = cert.getSubjectX500Principal();
-			List<PublicKey> certs = null;
-			if (certsByIssuer.containsKey(subject)) {
-				certs = certsByIssuer.get(subject);
+			List<PublicKey> keys = null;
+			if (keysByIssuer.containsKey(subject)) {
+				keys = keysByIssuer.get(subject);
 			} else {
-				certs = new ArrayList();
-				certsByIssuer.put(subject, certs);
+				keys = new ArrayList();
+				keysByIssuer.put(subject, keys);
 			}
-			certs.add(cert.getPublicKey());
+			keys.add(cert.getPublicKey());
 		}
 
 		try {
@@ -117,17 +117,17 @@ public final class PKIXChainValidator extends CertificateChainValidator {
 
 		this.params = params;
 
-		this.certsByIssuer = new HashMap();
+		this.keysByIssuer = new HashMap();
 		for (X509Certificate cert : trustedCerts) {
 			X500Principal subject = cert.getSubjectX500Principal();
-			List<PublicKey> certs = null;
-			if (certsByIssuer.containsKey(subject)) {
-				certs = certsByIssuer.get(subject);
+			List<PublicKey> keys = null;
+			if (keysByIssuer.containsKey(subject)) {
+				keys = keysByIssuer.get(subject);
 			} else {
-				certs = new ArrayList();
-				certsByIssuer.put(subject, certs);
+				keys = new ArrayList();
+				keysByIssuer.put(subject, keys);
 			}
-			certs.add(cert.getPublicKey());
+			keys.add(cert.getPublicKey());
 		}
 
 		try {
@@ -175,9 +175,9 @@ public final class PKIXChainValidator extends CertificateChainValidator {
 
 	/**
 	 * Returns the PKIXBuilderParameters associated with this
-	 * PKIXCertificateChainValidator.
+	 * PKIXChainValidator.
 	 * @return the PKIXBuilderParameter associated with this
-	 * PKIXCertificateChainValidator.
+	 * PKIXChainValidator.
 	 */
 	public PKIXBuilderParameters getParameters() {
 		return params;
@@ -223,7 +223,7 @@ public final class PKIXChainValidator extends CertificateChainValidator {
 			// If the certificate is trusted, or a trusted certificate has the same
 			// subject and public key, the chain ends here.
 			if (trustedCerts.contains(cert)
-					|| (certsByIssuer.containsKey(subject) && certsByIssuer.get(subject)
+					|| (keysByIssuer.containsKey(subject) && keysByIssuer.get(subject)
 							.contains(cert.getPublicKey()))) {
 				if (i == 0) {
 					// The first certificate is itself trusted.
@@ -243,8 +243,8 @@ public final class PKIXChainValidator extends CertificateChainValidator {
 		X500Principal issuer = cert.getIssuerX500Principal();
 		X500Principal subject = cert.getSubjectX500Principal();
 
-		if (certsByIssuer.containsKey(issuer) && !issuer.equals(subject)) {
-			if (isSignedByAny(certsByIssuer.get(issuer), cert))
+		if (keysByIssuer.containsKey(issuer) && !issuer.equals(subject)) {
+			if (isSignedByAny(keysByIssuer.get(issuer), cert))
 				return validatePath(chain, newParams);
 		}
 
