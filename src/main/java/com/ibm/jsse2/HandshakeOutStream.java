@@ -10,8 +10,6 @@ import java.io.IOException;
  */
 final class HandshakeOutStream extends ByteArrayOutputStream {
 
-    private static final int MAX_FRAGMENT = 16384;
-
     private final SSLEngineImpl engine;
     private final HandshakeHash handshakeHash;
     private ProtocolVersion version = ProtocolVersion.TLS10;
@@ -39,10 +37,10 @@ final class HandshakeOutStream extends ByteArrayOutputStream {
     @Override
     public void flush() throws IOException {
         digestNow();
-        for (int off = 0; off < count; off += MAX_FRAGMENT) {
+        for (int off = 0; off < count; off += OutputRecord.MAX_DATA) {
             OutputRecord record = new OutputRecord((byte) 22, engine);
             record.setVersion(version);
-            record.write(buf, off, Math.min(MAX_FRAGMENT, count - off));
+            record.write(buf, off, Math.min(OutputRecord.MAX_DATA, count - off));
             engine.writeRecord(record);
         }
         reset();

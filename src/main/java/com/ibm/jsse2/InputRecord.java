@@ -16,7 +16,7 @@ final class InputRecord {
 
     private static final int HEADER_SIZE = 5;
     // largest fragment: 2^14 plus the most that compression and the cipher may add
-    private static final int MAX_FRAGMENT = 16384 + 2048;
+    private static final int MAX_FRAGMENT = OutputRecord.MAX_DATA + 2048;
 
     private final SSLEngineImpl engine;
     private boolean formatChecks;

@@ -870,14 +870,14 @@ public final class SSLEngineImpl extends SSLEngine {
     void sendAlert(byte description) {
         sendAlert(ALERT_WARNING, description);
     }
-    synchronized void sendAlert(byte type, String alertString)
+    synchronized void sendAlert(byte description, String alertString)
             throws SSLException {
-        sendAlert(type, alertString, null);
+        sendAlert(description, alertString, null);
     }
 
-    synchronized void sendAlert(byte type, Throwable cause)
+    synchronized void sendAlert(byte description, Throwable cause)
             throws SSLException {
-        sendAlert(type, null, cause);
+        sendAlert(description, null, cause);
     }
 
     /*
